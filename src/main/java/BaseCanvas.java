@@ -403,12 +403,12 @@ public abstract class BaseCanvas extends GameCanvas implements Runnable {
     public final void prepare(int i) {
         if (i < 0) {
             if (fonts[-i - 1] == null) {
-                GameMenuCanvas.setFontTheme(i);
+                GameMenuCanvas.setMenuStyle(i);
                 fonts[-i - 1] = GameMenuCanvas.menuFont;
                 fontColors[-i - 1] = GameMenuCanvas.menuColor;
             }
         } else if (iconSprites[i] == null) {
-            iconSprites[i] = getSprite(GameMenuCanvas.queryState(i));
+            iconSprites[i] = getSprite(GameMenuCanvas.getStyleValue(i));
         }
     }
 
@@ -430,9 +430,9 @@ public abstract class BaseCanvas extends GameCanvas implements Runnable {
         if (font >= 0) {
             int step = iconSprites[font].frameWidth + 1;
             for (int k = 0; k < chars.length; k++) {
-                // handleEvent is expected to leave the arguments for draw in
+                // setStyleValue is expected to leave the arguments for draw in
                 // GameMenuCanvas.scratchValue and scratchIndex.
-                GameMenuCanvas.handleEvent(chars[k], font);
+                GameMenuCanvas.setStyleValue(chars[k], font);
                 iconSprites[font].draw(x, y, GameMenuCanvas.scratchValue, GameMenuCanvas.scratchIndex);
                 x += step;
             }

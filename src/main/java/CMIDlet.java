@@ -13,15 +13,15 @@ public final class CMIDlet extends MIDlet {
         // The canvas is made current before start() so the first frames go to a visible display;
         // startApp may run again after pauseApp.
         Display.getDisplay(this).setCurrent(gameCanvas);
-        gameCanvas.start();
+        gameCanvas.start2();
     }
 
     public void pauseApp() {
-        gameCanvas.pause();
+        gameCanvas.stop2();
     }
 
     public void destroyApp(boolean flag) {
-        gameCanvas.pause();
+        gameCanvas.stop2();
         gameCanvas = null;
     }
 

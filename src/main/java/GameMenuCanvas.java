@@ -15,9 +15,9 @@ public final class GameMenuCanvas extends BaseCanvas
     public Font bodyFont;
     public static int scratchValue;
     public static int scratchIndex;
-    private SpriteImage portrait;
-    private SpriteImage headerSprite;
-    private SpriteImage cursorSprite;
+    private SpriteFrame portrait;
+    private SpriteFrame headerSprite;
+    private SpriteFrame cursorSprite;
     private final int baseOffset;
     private int headerTextId;
     private int footerTextId;
@@ -32,8 +32,8 @@ public final class GameMenuCanvas extends BaseCanvas
     public boolean selectionChanged;
     private int scrollOffset;
     private int itemFlags[];
-    private SpriteImage arrowSprite;
-    private SpriteImage logoSprite;
+    private SpriteFrame arrowSprite;
+    private SpriteFrame logoSprite;
     private boolean introShown;
     public char progress;
     private int savedLevel;
@@ -95,7 +95,7 @@ public final class GameMenuCanvas extends BaseCanvas
 
     public void showItems(int textId, String prefix[], int cursorId, int headerId, int footerId, boolean scrollable, int itemX, int itemTop)
     {
-        setItems(((BaseCanvas) (this)).loadStrings(textId, prefix), cursorId, headerId, footerId, scrollable, itemX, itemTop);
+        setItems(((BaseCanvas) (this)).loadTextLines(textId, prefix), cursorId, headerId, footerId, scrollable, itemX, itemTop);
     }
 
     public void setItems(String items[], int cursorId, int headerId, int footerId, boolean scrollable, int itemX, int itemTop)
@@ -105,7 +105,7 @@ public final class GameMenuCanvas extends BaseCanvas
         headerTextId = headerId;
         footerTextId = footerId;
         if(cursorId != -1)
-            portrait = ((BaseCanvas) (this)).loadSprite(cursorId);
+            portrait = ((BaseCanvas) (this)).getSprite(cursorId);
         else
             portrait = null;
         this.scrollable = scrollable;
@@ -135,7 +135,7 @@ public final class GameMenuCanvas extends BaseCanvas
                 selectedIndex = 0;
             savedSelection = 0;
         }
-        ((BaseCanvas) (this)).markDirty(0, 0, super.width, super.height);
+        ((BaseCanvas) (this)).setViewport(0, 0, super.screenWidth, super.screenHeight);
     }
 
     public void closeMenu(boolean releasePortrait, int i)
@@ -159,14 +159,14 @@ public final class GameMenuCanvas extends BaseCanvas
     public int runMenu()
     {
         super.graphics.setColor(0);
-        super.graphics.fillRect(0, 0, super.width, super.height);
+        super.graphics.fillRect(0, 0, super.screenWidth, super.screenHeight);
         String headerText = null;
         String footerText = null;
         if(headerTextId != -1)
-            headerText = ((BaseCanvas) (this)).getText(headerTextId);
+            headerText = ((BaseCanvas) (this)).readString(headerTextId);
         if(footerTextId != -1)
-            footerText = ((BaseCanvas) (this)).getText(footerTextId);
-        ((BaseCanvas) (this)).drawSoftKeys(headerText, footerText, true, 0, false);
+            footerText = ((BaseCanvas) (this)).readString(footerTextId);
+        ((BaseCanvas) (this)).setSoftKeys(headerText, footerText, true, 0, false);
         // In the level-select state, visibleCount comes from progress rather than from the layout.
         // For example, progress 10 shows 4 rows, which matches the four later-level entries.
         if(state == 9)
@@ -188,7 +188,7 @@ public final class GameMenuCanvas extends BaseCanvas
         if(portrait != null)
             portrait.draw(((BaseCanvas) (this)).scaleX(8) + 10, 30 + ((BaseCanvas) (this)).scaleY(7), 0, 0);
         if(logoSprite != null)
-            logoSprite.draw((super.width / 2 - logoSprite.width / 2), ((BaseCanvas) (this)).scaleY(92), 0, 0);
+            logoSprite.draw((super.screenWidth / 2 - logoSprite.frameWidth / 2), ((BaseCanvas) (this)).scaleY(92), 0, 0);
         ((BaseCanvas) (this)).resetClip();
         super.graphics.setFont(titleFont);
         ((BaseCanvas) (this)).scaleY(11);
@@ -213,17 +213,17 @@ public final class GameMenuCanvas extends BaseCanvas
                     int sx = itemWidth + labelX + 10;
                     if(i == 0)
                     {
-                        if(super.soundOn)
-                            label = ((BaseCanvas) (this)).getText(85);
+                        if(super.soundEnabled)
+                            label = ((BaseCanvas) (this)).readString(85);
                         else
-                            label = ((BaseCanvas) (this)).getText(86);
+                            label = ((BaseCanvas) (this)).readString(86);
                     }
                     if(i == 1)
                     {
-                        if(super.musicOn)
-                            label = ((BaseCanvas) (this)).getText(85);
+                        if(super.vibrationEnabled)
+                            label = ((BaseCanvas) (this)).readString(85);
                         else
-                            label = ((BaseCanvas) (this)).getText(86);
+                            label = ((BaseCanvas) (this)).readString(86);
                     }
                     super.graphics.drawString(label, sx, i * ih + itemTop + 30, 20);
 
@@ -240,22 +240,22 @@ public final class GameMenuCanvas extends BaseCanvas
                     int sx = itemWidth;
                     if(state == 7 || state == 9)
                     {
-                        String temp = ((BaseCanvas) (this)).getText(99);
+                        String temp = ((BaseCanvas) (this)).readString(99);
                         // The left position of state 7 and 9 rows depends on whether text 99 is
                         // the Italian string, so other localisations use a fixed x.
                         if(temp.equals("COMBATTIMENTO"))
-                            sx = (super.width / 2 - titleFont.stringWidth(items[index]) / 2) - 30;
+                            sx = (super.screenWidth / 2 - titleFont.stringWidth(items[index]) / 2) - 30;
                         else
                             sx = 41 - titleFont.stringWidth(items[index]) / 2 + 8;
                     }
                     if(state == 11 || ((state == 12) || (state == 3)))
                     {
-                        sx = (super.width / 2 - titleFont.stringWidth(items[index]) / 2);
+                        sx = (super.screenWidth / 2 - titleFont.stringWidth(items[index]) / 2);
                         super.graphics.setColor(0x4795d0);
                         if(scrollOffset != 0)
-                            arrowSprite.draw(20, 145 - arrowSprite.height, 0, 0);
+                            arrowSprite.draw(20, 145 - arrowSprite.frameHeight, 0, 0);
                         if(scrollOffset < items.length - visibleCount)
-                            arrowSprite.draw((super.width - 20 - arrowSprite.width), 145 - arrowSprite.height, 1, 0);
+                            arrowSprite.draw((super.screenWidth - 20 - arrowSprite.frameWidth), 145 - arrowSprite.frameHeight, 1, 0);
                     } else
                     if(selectedIndex == index)
                     {
@@ -278,11 +278,11 @@ public final class GameMenuCanvas extends BaseCanvas
                         introShown = true;
                     }
                     if(state == 17)
-                        ((BaseCanvas) (this)).drawText(items[index], (sx + 10), i * ih + itemTop + 31, super.graphics, super.graphics.getColor());
+                        ((BaseCanvas) (this)).drawString(items[index], (sx + 10), i * ih + itemTop + 31, super.graphics, super.graphics.getColor());
                     else
-                        ((BaseCanvas) (this)).drawText(items[index], (sx + 5), i * ih + itemTop + 31, super.graphics, super.graphics.getColor());
+                        ((BaseCanvas) (this)).drawString(items[index], (sx + 5), i * ih + itemTop + 31, super.graphics, super.graphics.getColor());
                     if(state == 7 && i == 0)
-                        ((BaseCanvas) (this)).drawText(((BaseCanvas) (this)).getText(92), (sx + 5), (itemTop - ih) + 30, super.graphics, 0);
+                        ((BaseCanvas) (this)).drawString(((BaseCanvas) (this)).readString(92), (sx + 5), (itemTop - ih) + 30, super.graphics, 0);
                 }
             }
 
@@ -291,18 +291,18 @@ public final class GameMenuCanvas extends BaseCanvas
         {
             // State 17 is a yes/no confirm. It returns 2 for fire and 3 for back, whatever row is
             // selected, and cursor movement is ignored.
-            if(super.action == 10 || super.action == 5)
+            if(super.prevAction == 10 || super.prevAction == 5)
                 return 2;
-            if(super.action == 11)
+            if(super.prevAction == 11)
                 return 3;
             return 0;
         }
-        if(super.action == 1)
+        if(super.prevAction == 1)
         {
             if(selectedIndex > 0)
                 selectedIndex--;
         } else
-        if(super.action == 2)
+        if(super.prevAction == 2)
             if(state == 9)
             {
                 // In state 9 the cursor stops at row progress-7. With progress 8, only rows 0 and
@@ -317,42 +317,42 @@ public final class GameMenuCanvas extends BaseCanvas
             } else
             if(selectedIndex < items.length - visibleCount)
                 selectedIndex++;
-        if(super.action == 10 || super.action == 5)
+        if(super.prevAction == 10 || super.prevAction == 5)
             return 2 + selectedIndex;
-        if(super.action == 11)
+        if(super.prevAction == 11)
             return 1;
         return 0;
     }
 
     public void loadSettings()
     {
-        super.soundOn = true;
-        super.musicOn = true;
+        super.soundEnabled = true;
+        super.vibrationEnabled = true;
         progress = 0;
         savedLevel = 0;
         // Defaults are set first, so a missing record leaves a fresh profile. closeRecord is
         // called whether or not the open succeeded.
-        if(((BaseCanvas) (this)).openRecord("rms_irobot_v2"))
+        if(((BaseCanvas) (this)).loadRecords("rms_irobot_v2"))
         {
             // The fields are read in the same order saveSettings writes them: progress, sound,
             // music, level. Changing one order without the other corrupts saved data.
-            progress = (char)((BaseCanvas) (this)).readInt();
-            super.soundOn = ((BaseCanvas) (this)).readBoolean();
-            super.musicOn = ((BaseCanvas) (this)).readBoolean();
-            savedLevel = (char)((BaseCanvas) (this)).readInt();
-            ((BaseCanvas) (this)).setSavedLevel(savedLevel);
+            progress = (char)((BaseCanvas) (this)).readUnsignedByte();
+            super.soundEnabled = ((BaseCanvas) (this)).readBoolean();
+            super.vibrationEnabled = ((BaseCanvas) (this)).readBoolean();
+            savedLevel = (char)((BaseCanvas) (this)).readUnsignedByte();
+            ((BaseCanvas) (this)).setPageBase(savedLevel);
         }
-        ((BaseCanvas) (this)).closeRecord();
+        ((BaseCanvas) (this)).discardBuffer();
     }
 
     public void saveSettings()
     {
-        ((BaseCanvas) (this)).beginRecord();
-        ((BaseCanvas) (this)).writeInt(progress);
-        ((BaseCanvas) (this)).writeBoolean(super.soundOn);
-        ((BaseCanvas) (this)).writeBoolean(super.musicOn);
-        ((BaseCanvas) (this)).writeInt(savedLevel);
-        ((BaseCanvas) (this)).saveRecord("rms_irobot_v2");
+        ((BaseCanvas) (this)).createBuffer();
+        ((BaseCanvas) (this)).writeByte(progress);
+        ((BaseCanvas) (this)).writeBoolean(super.soundEnabled);
+        ((BaseCanvas) (this)).writeBoolean(super.vibrationEnabled);
+        ((BaseCanvas) (this)).writeByte(savedLevel);
+        ((BaseCanvas) (this)).saveRecords("rms_irobot_v2");
     }
 
     public void loadResources()
@@ -374,13 +374,13 @@ public final class GameMenuCanvas extends BaseCanvas
             passwords[5] = "2035";
         }
         if(cursorSprite == null)
-            cursorSprite = ((BaseCanvas) (this)).loadSprite(7);
+            cursorSprite = ((BaseCanvas) (this)).getSprite(7);
         if(logoSprite == null)
-            logoSprite = ((BaseCanvas) (this)).loadSprite(8);
+            logoSprite = ((BaseCanvas) (this)).getSprite(8);
         if(headerSprite == null)
-            headerSprite = ((BaseCanvas) (this)).loadSprite(6);
+            headerSprite = ((BaseCanvas) (this)).getSprite(6);
         if(arrowSprite == null)
-            arrowSprite = ((BaseCanvas) (this)).loadSprite(9);
+            arrowSprite = ((BaseCanvas) (this)).getSprite(9);
         System.gc();
     }
 
@@ -391,7 +391,7 @@ public final class GameMenuCanvas extends BaseCanvas
         arrowSprite = ((BaseCanvas) (this)).releaseSprite(arrowSprite);
         logoSprite = ((BaseCanvas) (this)).releaseSprite(logoSprite);
         headerSprite = ((BaseCanvas) (this)).releaseSprite(headerSprite);
-        ((BaseCanvas) (this)).releaseResources();
+        ((BaseCanvas) (this)).freeAllSprites();
         titleFont = null;
         bodyFont = null;
         passwords = null;
@@ -423,7 +423,7 @@ public final class GameMenuCanvas extends BaseCanvas
         initialized = true;
     }
 
-    public void update()
+    public void drawContent()
     {
         // The splash is drawn for one frame and then update returns. This lets a "loading" frame
         // reach the screen before heavy work such as building a Stage on the next call.
@@ -469,9 +469,9 @@ public final class GameMenuCanvas extends BaseCanvas
             {
                 String menuItems[] = null;
                 if(state == 11)
-                    menuItems = ((BaseCanvas) (this)).loadStrings(91, null);
+                    menuItems = ((BaseCanvas) (this)).loadTextLines(91, null);
                 else
-                    menuItems = ((BaseCanvas) (this)).loadStrings(90, null);
+                    menuItems = ((BaseCanvas) (this)).loadTextLines(90, null);
                 setItems(menuItems, -1, -1, 120, false, 0, ((BaseCanvas) (this)).scaleY(10));
             }
             switch(runMenu())
@@ -489,14 +489,14 @@ public final class GameMenuCanvas extends BaseCanvas
                 loadResources();
                 String menuItems[] = null;
                 menuItems = new String[7];
-                menuItems[0] = ((BaseCanvas) (this)).getText(75);
-                menuItems[1] = ((BaseCanvas) (this)).getText(76);
-                menuItems[2] = ((BaseCanvas) (this)).getText(77);
-                menuItems[3] = ((BaseCanvas) (this)).getText(78);
-                menuItems[4] = ((BaseCanvas) (this)).getText(122);
-                menuItems[5] = ((BaseCanvas) (this)).getText(125);
+                menuItems[0] = ((BaseCanvas) (this)).readString(75);
+                menuItems[1] = ((BaseCanvas) (this)).readString(76);
+                menuItems[2] = ((BaseCanvas) (this)).readString(77);
+                menuItems[3] = ((BaseCanvas) (this)).readString(78);
+                menuItems[4] = ((BaseCanvas) (this)).readString(122);
+                menuItems[5] = ((BaseCanvas) (this)).readString(125);
 
-                menuItems[6] = ((BaseCanvas) (this)).getText(79);
+                menuItems[6] = ((BaseCanvas) (this)).readString(79);
 
                 setItems(menuItems, 3, 121, 0, true, ((BaseCanvas) (this)).scaleX(50), ((BaseCanvas) (this)).scaleY(8));
             }
@@ -555,8 +555,8 @@ public final class GameMenuCanvas extends BaseCanvas
             {
                 String menuItems[] = null;
                 menuItems = new String[2];
-                menuItems[0] = ((BaseCanvas) (this)).getText(82);
-                menuItems[1] = ((BaseCanvas) (this)).getText(87);
+                menuItems[0] = ((BaseCanvas) (this)).readString(82);
+                menuItems[1] = ((BaseCanvas) (this)).readString(87);
                 setItems(menuItems, 5, 121, 120, true, ((BaseCanvas) (this)).scaleX(10), ((BaseCanvas) (this)).scaleY(10));
             }
             switch(runMenu())
@@ -567,7 +567,7 @@ public final class GameMenuCanvas extends BaseCanvas
                 break;
 
             case 2: // '\002'
-                super.soundOn = !super.soundOn;
+                super.soundEnabled = !super.soundEnabled;
                 break;
 
             case 3: // '\003'
@@ -640,10 +640,10 @@ public final class GameMenuCanvas extends BaseCanvas
                 loadResources();
                 String menuItems[] = null;
                 menuItems = new String[4];
-                menuItems[0] = ((BaseCanvas) (this)).getText(99);
-                menuItems[1] = ((BaseCanvas) (this)).getText(101);
-                menuItems[2] = ((BaseCanvas) (this)).getText(102);
-                menuItems[3] = ((BaseCanvas) (this)).getText(100);
+                menuItems[0] = ((BaseCanvas) (this)).readString(99);
+                menuItems[1] = ((BaseCanvas) (this)).readString(101);
+                menuItems[2] = ((BaseCanvas) (this)).readString(102);
+                menuItems[3] = ((BaseCanvas) (this)).readString(100);
                 setItems(menuItems, 5, 121, 120, true, 0, ((BaseCanvas) (this)).scaleY(10));
             }
             int stageChoice = runMenu();
@@ -684,7 +684,7 @@ public final class GameMenuCanvas extends BaseCanvas
         case 16: // '\020'
             if(firstEntry)
             {
-                setItems(((BaseCanvas) (this)).loadStrings(98, null), -1, -1, -1, false, 0, ((BaseCanvas) (this)).scaleY(35));
+                setItems(((BaseCanvas) (this)).loadTextLines(98, null), -1, -1, -1, false, 0, ((BaseCanvas) (this)).scaleY(35));
                 timer = 0;
             }
             if(runCreditsScreen() == 5)
@@ -724,20 +724,20 @@ public final class GameMenuCanvas extends BaseCanvas
                 levelScreen.dispose();
                 levelScreen = null;
                 System.gc();
-                ((BaseCanvas) (this)).exitLevel();
+                ((BaseCanvas) (this)).resetState();
             }
             break;
 
         case 5: // '\005'
             saveSettings();
-            super.midlet.quit();
+            super.midlet.exit();
             break;
 
         case 17: // '\021'
             if(firstEntry)
             {
                 String menuItems[] = null;
-                menuItems = ((BaseCanvas) (this)).loadStrings(88, null);
+                menuItems = ((BaseCanvas) (this)).loadTextLines(88, null);
                 setItems(menuItems, 5, 81, 80, false, ((BaseCanvas) (this)).scaleX(10), ((BaseCanvas) (this)).scaleY(10));
             }
             switch(runMenu())
@@ -748,8 +748,8 @@ public final class GameMenuCanvas extends BaseCanvas
 
             case 3: // '\003'
                 // The reset restores the same defaults as loadSettings and saves them at once.
-                super.soundOn = true;
-                super.musicOn = true;
+                super.soundEnabled = true;
+                super.vibrationEnabled = true;
                 progress = 0;
                 savedLevel = 0;
                 saveSettings();
@@ -769,11 +769,11 @@ public final class GameMenuCanvas extends BaseCanvas
             {
                 String menuItems[] = null;
                 menuItems = new String[5];
-                menuItems[0] = ((BaseCanvas) (this)).getText(93);
-                menuItems[1] = ((BaseCanvas) (this)).getText(94);
-                menuItems[2] = ((BaseCanvas) (this)).getText(97);
-                menuItems[3] = ((BaseCanvas) (this)).getText(96);
-                menuItems[4] = ((BaseCanvas) (this)).getText(95);
+                menuItems[0] = ((BaseCanvas) (this)).readString(93);
+                menuItems[1] = ((BaseCanvas) (this)).readString(94);
+                menuItems[2] = ((BaseCanvas) (this)).readString(97);
+                menuItems[3] = ((BaseCanvas) (this)).readString(96);
+                menuItems[4] = ((BaseCanvas) (this)).readString(95);
                 setItems(menuItems, 4, 121, 120, true, 0, 0);
                 // At progress 6 the fixed password 5 is shown; otherwise one of 0 to 3 is picked
                 // at random. Math.abs is needed because the remainder of a negative nextInt is
@@ -856,7 +856,7 @@ public final class GameMenuCanvas extends BaseCanvas
             if(firstEntry)
             {
                 loadResources();
-                setItems(((BaseCanvas) (this)).loadStrings(130, null), 5, -1, 120, false, ((BaseCanvas) (this)).scaleX(20), ((BaseCanvas) (this)).scaleY(10));
+                setItems(((BaseCanvas) (this)).loadTextLines(130, null), 5, -1, 120, false, ((BaseCanvas) (this)).scaleX(20), ((BaseCanvas) (this)).scaleY(10));
             }
             if(runMenu() != 0)
             {
@@ -870,14 +870,14 @@ public final class GameMenuCanvas extends BaseCanvas
     public int runPasswordScreen()
     {
         super.graphics.setColor(0);
-        super.graphics.fillRect(0, headerSprite.height, super.width, super.height - headerSprite.height);
+        super.graphics.fillRect(0, headerSprite.frameHeight, super.screenWidth, super.screenHeight - headerSprite.frameHeight);
         String headerText = null;
         String footerText = null;
         if(headerTextId != -1)
-            headerText = ((BaseCanvas) (this)).getText(headerTextId);
+            headerText = ((BaseCanvas) (this)).readString(headerTextId);
         if(footerTextId != -1)
-            footerText = ((BaseCanvas) (this)).getText(footerTextId);
-        ((BaseCanvas) (this)).drawSoftKeys(headerText, footerText, true, 0, false);
+            footerText = ((BaseCanvas) (this)).readString(footerTextId);
+        ((BaseCanvas) (this)).setSoftKeys(headerText, footerText, true, 0, false);
         if(portrait != null)
         {
             headerSprite.draw(0, 0, 0, 0);
@@ -891,11 +891,11 @@ public final class GameMenuCanvas extends BaseCanvas
         super.graphics.setFont(titleFont);
         super.graphics.setColor(0xf66f00);
         if(subState == 0)
-            super.graphics.drawString(items[1], (super.width / 2 - titleFont.stringWidth(items[1]) / 2 + 10), 15 + ((BaseCanvas) (this)).scaleY(46), 20);
+            super.graphics.drawString(items[1], (super.screenWidth / 2 - titleFont.stringWidth(items[1]) / 2 + 10), 15 + ((BaseCanvas) (this)).scaleY(46), 20);
         else
         if(subState == 1)
         {
-            super.graphics.drawString(items[2], (super.width / 2 - titleFont.stringWidth(items[2]) / 2 + 5), 15 + ((BaseCanvas) (this)).scaleY(46), 20);
+            super.graphics.drawString(items[2], (super.screenWidth / 2 - titleFont.stringWidth(items[2]) / 2 + 5), 15 + ((BaseCanvas) (this)).scaleY(46), 20);
             timer++;
             int i = Math.abs(random.nextInt() % 10);
             // The digits confirmed so far are followed by one random digit, giving a rolling
@@ -919,11 +919,11 @@ public final class GameMenuCanvas extends BaseCanvas
                 // The newline is replaced on every frame. The result is stored back, so the change
                 // is made only once.
                 items[3] = items[3].replace('\n', ' ');
-                ((BaseCanvas) (this)).drawText(items[3], (super.width / 2 - titleFont.stringWidth(items[3]) / 2), 15 + ((BaseCanvas) (this)).scaleY(46), super.graphics, super.graphics.getColor());
+                ((BaseCanvas) (this)).drawString(items[3], (super.screenWidth / 2 - titleFont.stringWidth(items[3]) / 2), 15 + ((BaseCanvas) (this)).scaleY(46), super.graphics, super.graphics.getColor());
             } else
             {
                 items[4] = items[4].replace('\n', ' ');
-                ((BaseCanvas) (this)).drawText(items[4], (super.width / 2 - titleFont.stringWidth(items[4]) / 2), 15 + ((BaseCanvas) (this)).scaleY(46), super.graphics, super.graphics.getColor());
+                ((BaseCanvas) (this)).drawString(items[4], (super.screenWidth / 2 - titleFont.stringWidth(items[4]) / 2), 15 + ((BaseCanvas) (this)).scaleY(46), super.graphics, super.graphics.getColor());
             }
             if(timer > 12)
             {
@@ -939,14 +939,14 @@ public final class GameMenuCanvas extends BaseCanvas
             super.graphics.drawString(displayText, 10 + ((BaseCanvas) (this)).scaleX(49), 10 + ((BaseCanvas) (this)).scaleY(67), 20);
         // Fire only starts the reveal in sub-state 0, and back only works there too, so the
         // animation cannot be cancelled once it has begun.
-        if((super.action == 10 || super.action == 5) && subState == 0)
+        if((super.prevAction == 10 || super.prevAction == 5) && subState == 0)
         {
             subState++;
             charIndex = 0;
             displayText = "0";
             timer = 0;
         }
-        if(super.action == 11 && subState == 0)
+        if(super.prevAction == 11 && subState == 0)
             return 1;
         return 0;
     }
@@ -955,22 +955,22 @@ public final class GameMenuCanvas extends BaseCanvas
     {
         ((BaseCanvas) (this)).resetClip();
         super.graphics.setColor(0);
-        super.graphics.fillRect(0, 0, super.width, super.height);
+        super.graphics.fillRect(0, 0, super.screenWidth, super.screenHeight);
         if(titleFont == null)
             titleFont = Font.getFont(64, 0, 8);
         super.graphics.setFont(titleFont);
-        String strings[] = ((BaseCanvas) (this)).loadStrings(129, null);
+        String strings[] = ((BaseCanvas) (this)).loadTextLines(129, null);
         super.graphics.setColor(0xffffff);
-        int middle = super.width >> 1;
+        int middle = super.screenWidth >> 1;
         int textLen = titleFont.stringWidth(strings[0]);
         int fontH = titleFont.getHeight();
         // Subtraction binds tighter than the shift, so this is (height - fontH) / 2. Two lines are
         // then drawn from there, so the block starts at the centre.
-        int y = super.height - fontH >> 1;
-        ((BaseCanvas) (this)).drawText(strings[0], middle - (textLen >> 1), y, super.graphics, super.graphics.getColor());
+        int y = super.screenHeight - fontH >> 1;
+        ((BaseCanvas) (this)).drawString(strings[0], middle - (textLen >> 1), y, super.graphics, super.graphics.getColor());
         y += fontH;
         textLen = titleFont.stringWidth(strings[1]);
-        ((BaseCanvas) (this)).drawText(strings[1], middle - (textLen >> 1), y, super.graphics, super.graphics.getColor());
+        ((BaseCanvas) (this)).drawString(strings[1], middle - (textLen >> 1), y, super.graphics, super.graphics.getColor());
     }
 
     public char runIntroScreen()
@@ -979,19 +979,19 @@ public final class GameMenuCanvas extends BaseCanvas
         {
             // Which picture is showing is found by comparing references with loadSprite results.
             // This only works if loadSprite returns the same cached object for an id.
-            if(portrait == ((BaseCanvas) (this)).loadSprite(2))
+            if(portrait == ((BaseCanvas) (this)).getSprite(2))
             {
                 super.graphics.setColor(0);
-                super.graphics.fillRect(0, 0, super.width, super.height);
-                ((BaseCanvas) (this)).drawSprite(portrait, 0, 0, true, 0, true, 0);
-                logoSprite.draw((super.width / 2 - logoSprite.width / 2), ((BaseCanvas) (this)).scaleY(92), 0, 0);
-                String text = ((BaseCanvas) (this)).getText(127);
+                super.graphics.fillRect(0, 0, super.screenWidth, super.screenHeight);
+                ((BaseCanvas) (this)).drawAligned(portrait, 0, 0, true, 0, true, 0);
+                logoSprite.draw((super.screenWidth / 2 - logoSprite.frameWidth / 2), ((BaseCanvas) (this)).scaleY(92), 0, 0);
+                String text = ((BaseCanvas) (this)).readString(127);
                 // text 127 must contain a newline. Without one, indexOf returns -1 and substring
                 // throws.
                 int featuring = titleFont.stringWidth(text.substring(0, text.indexOf("\n")));
                 super.graphics.setColor(0xffffff);
-                ((BaseCanvas) (this)).drawText(text.substring(0, text.indexOf("\n")), (super.width / 2 - featuring / 2), super.height - titleFont.getHeight(), super.graphics, super.graphics.getColor());
-                if(super.action == 5)
+                ((BaseCanvas) (this)).drawString(text.substring(0, text.indexOf("\n")), (super.screenWidth / 2 - featuring / 2), super.screenHeight - titleFont.getHeight(), super.graphics, super.graphics.getColor());
+                if(super.prevAction == 5)
                 {
                     endingTriggered = true;
                     // Forcing the timer to 168 jumps straight to the exit branch below on this
@@ -999,27 +999,27 @@ public final class GameMenuCanvas extends BaseCanvas
                     timer = 168;
                 }
             } else
-            if(portrait == ((BaseCanvas) (this)).loadSprite(0))
+            if(portrait == ((BaseCanvas) (this)).getSprite(0))
             {
                 super.graphics.setColor(0);
-                super.graphics.fillRect(0, 0, super.width, super.height);
-                ((BaseCanvas) (this)).drawSprite(portrait, 0, 0, true, 0, true, 0);
-                String text = ((BaseCanvas) (this)).getText(127);
+                super.graphics.fillRect(0, 0, super.screenWidth, super.screenHeight);
+                ((BaseCanvas) (this)).drawAligned(portrait, 0, 0, true, 0, true, 0);
+                String text = ((BaseCanvas) (this)).readString(127);
                 int featuring = titleFont.stringWidth(text.substring(0, text.indexOf("\n")));
                 super.graphics.setColor(0xffffff);
-                ((BaseCanvas) (this)).drawText(text.substring(0, text.indexOf("\n")), (super.width / 2 - featuring / 2), super.height - titleFont.getHeight() * 2, super.graphics, super.graphics.getColor());
+                ((BaseCanvas) (this)).drawString(text.substring(0, text.indexOf("\n")), (super.screenWidth / 2 - featuring / 2), super.screenHeight - titleFont.getHeight() * 2, super.graphics, super.graphics.getColor());
                 featuring = titleFont.stringWidth(text.substring(1 + text.indexOf("\n")));
-                ((BaseCanvas) (this)).drawText(text.substring(1 + text.indexOf("\n")), (super.width / 2 - featuring / 2), super.height - titleFont.getHeight(), super.graphics, super.graphics.getColor());
+                ((BaseCanvas) (this)).drawString(text.substring(1 + text.indexOf("\n")), (super.screenWidth / 2 - featuring / 2), super.screenHeight - titleFont.getHeight(), super.graphics, super.graphics.getColor());
             } else
             {
                 super.graphics.setColor(0xffffff);
-                super.graphics.fillRect(0, 0, super.width, super.height);
-                ((BaseCanvas) (this)).drawSprite(portrait, 0, 0, true, 0, true, 0);
+                super.graphics.fillRect(0, 0, super.screenWidth, super.screenHeight);
+                ((BaseCanvas) (this)).drawAligned(portrait, 0, 0, true, 0, true, 0);
             }
         } else
         {
             super.graphics.setColor(0);
-            super.graphics.fillRect(0, 0, super.width, super.height);
+            super.graphics.fillRect(0, 0, super.screenWidth, super.screenHeight);
         }
         // The timer jumps from 36 to 71, and the ++ after this call makes it 72. That loads
         // picture 0 on the very next frame and skips the frames in between.
@@ -1029,12 +1029,12 @@ public final class GameMenuCanvas extends BaseCanvas
         if(timer == 72)
         {
             portrait = ((BaseCanvas) (this)).releaseSprite(portrait);
-            portrait = ((BaseCanvas) (this)).loadSprite(0);
+            portrait = ((BaseCanvas) (this)).getSprite(0);
         } else
         if(timer == 108)
         {
             portrait = ((BaseCanvas) (this)).releaseSprite(portrait);
-            portrait = ((BaseCanvas) (this)).loadSprite(2);
+            portrait = ((BaseCanvas) (this)).getSprite(2);
             ((BaseCanvas) (this)).playSound(146);
         } else
         if(timer == 168)
@@ -1054,8 +1054,8 @@ public final class GameMenuCanvas extends BaseCanvas
     public int runCreditsScreen()
     {
         super.graphics.setColor(0);
-        super.graphics.fillRect(0, 0, super.width, super.height);
-        logoSprite.draw((super.width / 2 - logoSprite.width / 2), 5, 0, 0);
+        super.graphics.fillRect(0, 0, super.screenWidth, super.screenHeight);
+        logoSprite.draw((super.screenWidth / 2 - logoSprite.frameWidth / 2), 5, 0, 0);
         super.graphics.setFont(titleFont);
         int availableHeight = ((BaseCanvas) (this)).scaleY(11);
         for(int i = 0; i < items.length; i++)
@@ -1066,15 +1066,15 @@ public final class GameMenuCanvas extends BaseCanvas
             if(index < items.length)
             {
                 int textWidth = titleFont.stringWidth(items[index]);
-                int sx = super.width / 2 - textWidth / 2;
+                int sx = super.screenWidth / 2 - textWidth / 2;
                 super.graphics.setColor(0x4795d0);
-                ((BaseCanvas) (this)).drawText(items[index], sx, availableHeight * i + itemTop, super.graphics, super.graphics.getColor());
-                String text = ((BaseCanvas) (this)).getText(127);
+                ((BaseCanvas) (this)).drawString(items[index], sx, availableHeight * i + itemTop, super.graphics, super.graphics.getColor());
+                String text = ((BaseCanvas) (this)).readString(127);
                 int featuring = titleFont.stringWidth(text.substring(0, text.indexOf("\n")));
                 super.graphics.setColor(0xffffff);
-                ((BaseCanvas) (this)).drawText(text.substring(0, text.indexOf("\n")), (super.width / 2 - featuring / 2), super.height - titleFont.getHeight() * 2, super.graphics, super.graphics.getColor());
+                ((BaseCanvas) (this)).drawString(text.substring(0, text.indexOf("\n")), (super.screenWidth / 2 - featuring / 2), super.screenHeight - titleFont.getHeight() * 2, super.graphics, super.graphics.getColor());
                 featuring = titleFont.stringWidth(text.substring(1 + text.indexOf("\n")));
-                ((BaseCanvas) (this)).drawText(text.substring(1 + text.indexOf("\n")), (super.width / 2 - featuring / 2), super.height - titleFont.getHeight(), super.graphics, super.graphics.getColor());
+                ((BaseCanvas) (this)).drawString(text.substring(1 + text.indexOf("\n")), (super.screenWidth / 2 - featuring / 2), super.screenHeight - titleFont.getHeight(), super.graphics, super.graphics.getColor());
             }
         }
         timer++;
@@ -1099,7 +1099,7 @@ public final class GameMenuCanvas extends BaseCanvas
     {
         // A lastKey of 0 is skipped, so frames with no key press neither advance nor reset the
         // sequence.
-        if(super.lastKey == 0)
+        if(super.lastPressed == 0)
             return;
         // cheatState 255 means no sequence is in progress. The first matching key arms it and sets
         // cheatIndex to 1; any wrong key later resets both, so the whole sequence must be typed
@@ -1107,7 +1107,7 @@ public final class GameMenuCanvas extends BaseCanvas
         if(cheatState == 255)
         {
             for(int i = 0; i < 1; i++)
-                if(super.lastKey == cheatCode[0])
+                if(super.lastPressed == cheatCode[0])
                 {
                     cheatState = i;
                     cheatIndex = 1;
@@ -1115,7 +1115,7 @@ public final class GameMenuCanvas extends BaseCanvas
                 }
 
         } else
-        if(super.lastKey == cheatCode[cheatIndex])
+        if(super.lastPressed == cheatCode[cheatIndex])
         {
             cheatIndex++;
             // When all five keys have matched, progress is set to 10, which opens the later level

@@ -51,16 +51,16 @@ public final class Sprite {
         } else if (id == 2) {
             spriteFrame = stage.minuteSprite;
         } else if (id == 5) {
-            spriteFrame = stage.iconSprite;
+            spriteFrame = stage.hudCenter;
         } else if (id == 6) {
             spriteFrame = stage.secondSprite;
         } else if (id == 7) {
             // Ids 7 and 8 reload their frame on every call, whereas addOverlay loads its frames
             // only once per stage.
-            stage.projectileFrame = stage.resources.loadFrame(56);
+            stage.projectileFrame = stage.resources.getSprite(56);
             spriteFrame = stage.projectileFrame;
         } else if (id == 8) {
-            stage.explosionFrame = stage.resources.loadFrame(54);
+            stage.explosionFrame = stage.resources.getSprite(54);
             spriteFrame = stage.explosionFrame;
         }
 
@@ -81,7 +81,7 @@ public final class Sprite {
 
     public void updatePrimary(boolean keyCheck) {
         if (primaryCount != 0) {
-            primaryFrames[0].renderFrame(level.resources.graphics, keyCheck);
+            primaryFrames[0].paint(level.resources.graphics, keyCheck);
         }
         // A linked lane that is off screen still has its primary list drawn here, so its content
         // shows through this lane.
@@ -92,7 +92,7 @@ public final class Sprite {
 
     public void drawOverlays() {
         if (overlayCount != 0) {
-            overlays[0].renderFrame(level.resources.graphics, false);
+            overlays[0].paint(level.resources.graphics, false);
         }
     }
 
@@ -101,10 +101,10 @@ public final class Sprite {
             return;
         }
         if (overlayCount != 0) {
-            overlays[0].render();
+            overlays[0].refreshVisible();
         }
         if (primaryCount != 0) {
-            primaryFrames[0].render();
+            primaryFrames[0].refreshVisible();
         }
         if (projectileCount != 0) {
             projectiles[0].updateVisibility(false);
@@ -116,7 +116,7 @@ public final class Sprite {
 
     public void stepPrimary() {
         if (primaryCount != 0) {
-            primaryFrames[0].update();
+            primaryFrames[0].tick();
         }
     }
 
@@ -138,12 +138,12 @@ public final class Sprite {
         SpriteFrame spriteFrame = null;
         if (id == 4) {
             if (stage.bulletFrame == null) {
-                stage.bulletFrame = stage.resources.loadFrame(51);
+                stage.bulletFrame = stage.resources.getSprite(51);
             }
             spriteFrame = stage.bulletFrame;
         } else {
             if (stage.impactFrame == null) {
-                stage.impactFrame = stage.resources.loadFrame(55);
+                stage.impactFrame = stage.resources.getSprite(55);
             }
             spriteFrame = stage.impactFrame;
         }
@@ -191,7 +191,7 @@ public final class Sprite {
 
     public void drawPrimary() {
         if (primaryCount != 0) {
-            primaryFrames[0].draw(level.resources.graphics);
+            primaryFrames[0].paintTarget(level.resources.graphics);
         }
     }
 
@@ -201,7 +201,7 @@ public final class Sprite {
             projectiles[0].update();
         }
         if (primaryCount != 0) {
-            primaryFrames[0].reset();
+            primaryFrames[0].tick();
         }
 
         // Level 6 relies on at least two projectiles. The head respawns near the player after 60
@@ -214,7 +214,7 @@ public final class Sprite {
             if (idleTimer > 60 && level.cameraX < level.levelWidth - 128 - 64 - 20) {
                 if (!projectiles[0].active) {
                     projectiles[0].reset();
-                    projectiles[0].posX = level.posX + level.resources.moveDelta / 2;
+                    projectiles[0].posX = level.posX + level.resources.viewWidth / 2;
                     projectiles[0].left = projectiles[0].posX - projectiles[0].sprite.frameWidth / 2;
                     projectiles[0].active = true;
                     projectiles[0].visible = true;
@@ -246,12 +246,12 @@ public final class Sprite {
     public void checkVisibility() {
         // The lane counts as 64 pixels tall. It is off screen only when its whole band from worldY
         // to worldY + 64 lies above the camera or below the landing line.
-        if (worldY <= level.cameraY || worldY > level.cameraY + level.resources.landingY) {
+        if (worldY <= level.cameraY || worldY > level.cameraY + level.resources.viewHeight) {
             if (worldY + 64 <= level.cameraY) {
                 onScreen = false;
                 return;
             }
-            if (worldY + 64 > level.cameraY + level.resources.landingY) {
+            if (worldY + 64 > level.cameraY + level.resources.viewHeight) {
                 onScreen = false;
                 return;
             }
@@ -291,7 +291,7 @@ public final class Sprite {
         if (primaryCount == 0) {
             return -1;
         }
-        tile = primaryFrames[0].hitTest(type, x, y, clip, false, false);
+        tile = primaryFrames[0].handleInput(type, x, y, clip, false, false);
         return tile;
     }
 
@@ -300,7 +300,7 @@ public final class Sprite {
         if (primaryCount == 0) {
             return -1;
         }
-        tile = primaryFrames[0].hitTest(type, x, y, clip, false, true);
+        tile = primaryFrames[0].handleInput(type, x, y, clip, false, true);
         return tile;
     }
 
@@ -309,7 +309,7 @@ public final class Sprite {
         if (primaryCount == 0) {
             return -1;
         }
-        tile = primaryFrames[0].hitTest(type, x, y, clip, true, false);
+        tile = primaryFrames[0].handleInput(type, x, y, clip, true, false);
         return tile;
     }
 
@@ -322,7 +322,7 @@ public final class Sprite {
 
     public boolean isPassable(int x, int y) {
         if (secondaryCount != 0) {
-            return secondaryFrames[0].isPassable(x, y);
+            return secondaryFrames[0].blocksAt(x, y);
         }
         // A lane with no secondary entities is passable, except in level 7, where it blocks.
         if (level.levelId == 7) {
@@ -333,7 +333,7 @@ public final class Sprite {
 
     public boolean isSecondaryBlocking(int x, int y, boolean keyCheck) {
         if (secondaryCount != 0) {
-            return secondaryFrames[0].blocks(x, y, keyCheck);
+            return secondaryFrames[0].containsX(x, y, keyCheck);
         }
         return false;
     }
@@ -348,12 +348,12 @@ public final class Sprite {
     public int findTarget(int type, int x, int y, int clip, boolean keyCheck, boolean keyCheck2, boolean keyCheck3) {
         // The overlay probe runs for its side effects only; its result is thrown away.
         if (overlayCount != 0 && keyCheck2) {
-            overlays[0].probe(type, y, keyCheck);
+            overlays[0].interact(type, y, keyCheck);
         }
 
         int tile = -1;
         if (secondaryCount != 0) {
-            tile = secondaryFrames[0].probe(type, y, keyCheck);
+            tile = secondaryFrames[0].interact(type, y, keyCheck);
         }
         // A hit in the secondary list takes priority, so projectiles are checked only when it
         // returns -1.

@@ -55,11 +55,11 @@ public final class SpriteFrame {
 
         // The frame rectangle is intersected with the canvas clip, so a drawn frame never paints
         // outside the canvas clip area.
-        if (canvas.clipLeft > clipLeft) {
-            clipLeft = canvas.clipLeft;
+        if (canvas.clipX > clipLeft) {
+            clipLeft = canvas.clipX;
         }
-        if (canvas.clipTop > clipTop) {
-            clipTop = canvas.clipTop;
+        if (canvas.clipY > clipTop) {
+            clipTop = canvas.clipY;
         }
         if (canvas.clipRight < clipRight) {
             clipRight = canvas.clipRight;

@@ -114,15 +114,15 @@ public final class Stage {
 	public SpriteFrame          secondSprite;
 	public SpriteFrame          colonSprite;
 	public SpriteFrame          hudSprite;
-	public SpriteFrame          bonusSprite;
-	public SpriteFrame          reserveSprite;
-	public SpriteFrame          spareSprite;
+	public SpriteFrame          projectileFrame;
+	public SpriteFrame          explosionFrame;
+	public SpriteFrame          bulletFrame;
 	public SpriteFrame          heartSprite;
 	public SpriteFrame          bulletSprite;
 	public SpriteFrame          hudCenter;
 	public SpriteFrame          hudLeft;
 	public SpriteFrame          hudRight;
-	public SpriteFrame          extraSprite;
+	public SpriteFrame          impactFrame;
 	public SpriteFrame[]       hudSprites;
 	public SpriteFrame          titleSprite;
 	public SpriteFrame          titleLabel;
@@ -154,64 +154,64 @@ public final class Stage {
 	}
 	
 	public void dispose(){
-		this.resources.stopAll();
-		this.resources.release();
+		this.resources.stopVibrate();
+		this.resources.unloadTileMap();
 	}
 	
 	public void setLevel(char levels){
 		this.levelId = levels;
 		switch (levels) {
 	        case 0: 
-	             this.resources.setViewport( 152 , 72 , this.resources.screenWidth , this.resources.screenHeight );
+	             this.resources.loadTileMap( 152 , 72 , this.resources.screenWidth , this.resources.screenHeight );
 	             this.variant = 0;
 	             break;
 	        case 1: 
-	             this.resources.setViewport( 153 , 72 , this.resources.screenWidth, this.resources.screenHeight );
+	             this.resources.loadTileMap( 153 , 72 , this.resources.screenWidth, this.resources.screenHeight );
 	             this.variant = 0;
 	             break;
 	        case 2: 
-	             this.resources.setViewport( 154 , 73 , this.resources.screenWidth , this.resources.screenHeight );
+	             this.resources.loadTileMap( 154 , 73 , this.resources.screenWidth , this.resources.screenHeight );
 	             this.variant = 1;
 	             break;
 	        case 3: 
-	             this.resources.setViewport( 155 , 73 ,  this.resources.screenWidth, this.resources.screenHeight );
+	             this.resources.loadTileMap( 155 , 73 ,  this.resources.screenWidth, this.resources.screenHeight );
 	             this.variant = 1;
 	             break;
 	        case 4: 
-	             this.resources.setViewport( 156 , 74 ,  this.resources.screenWidth, this.resources.screenHeight );
+	             this.resources.loadTileMap( 156 , 74 ,  this.resources.screenWidth, this.resources.screenHeight );
 	             this.variant = 2;
 	             break;
 	        case 5: 
-	             this.resources.setViewport( 157 , 74 ,   this.resources.screenWidth, this.resources.screenHeight );
+	             this.resources.loadTileMap( 157 , 74 ,   this.resources.screenWidth, this.resources.screenHeight );
 	             this.variant = 2;
 	             break;
 	        case 6: 
-	             this.resources.setViewport( 158 , 72 ,  this.resources.screenWidth, this.resources.screenHeight );
+	             this.resources.loadTileMap( 158 , 72 ,  this.resources.screenWidth, this.resources.screenHeight );
 	             this.variant = 0;
 	             
 	             break;
 	        case 7: 
-	        	this.resources.setViewport( 159 , 73 ,  this.resources.screenWidth, this.resources.screenHeight );
+	        	this.resources.loadTileMap( 159 , 73 ,  this.resources.screenWidth, this.resources.screenHeight );
 	            this.variant = 1;
 	            break;
 	        case 8: 
-	        	this.resources.setViewport( 160 , 74 ,  this.resources.screenWidth, this.resources.screenHeight );
+	        	this.resources.loadTileMap( 160 , 74 ,  this.resources.screenWidth, this.resources.screenHeight );
 	            this.variant = 2;
 	            break;
 	        case 9: 
-	        	this.resources.setViewport( 161 , 74 ,  this.resources.screenWidth, this.resources.screenHeight );
+	        	this.resources.loadTileMap( 161 , 74 ,  this.resources.screenWidth, this.resources.screenHeight );
 	            this.variant = 2;
 	            break;
 	        default:
 	            break;
 		}
 		
-		this.levelWidth = this.resources.tileCols * this.resources.tileWidth;
-		this.levelHeight = this.resources.tileRows * this.resources.tileHeight;
+		this.levelWidth = this.resources.tileCountX * this.resources.cellWidth;
+		this.levelHeight = this.resources.tileCountY * this.resources.cellHeight;
 		this.loadSprites();
 		this.initJumpTables();
 		this.loadLanes();
-		this.shadowSprite = this.resources.loadSprite(10);
+		this.shadowSprite = this.resources.getSprite(10);
 		
 		this.placeAt(this.exitX, this.exitLane);
 		this.updateLane();
@@ -233,20 +233,20 @@ public final class Stage {
 	    this.timerLimit = '\n';
 	   
 	    this.hudSprites = new SpriteFrame[10];
-	    this.hudSprites[ 0 ] = this.resources.loadSprite( 59 );
-	    this.hudSprites[ 1 ] = this.resources.loadSprite( 60 );
-	    this.hudSprites[ 2 ] = this.resources.loadSprite( 61 );
-	    this.hudSprites[ 3 ] = this.resources.loadSprite( 62 );
-	    this.hudSprites[ 4 ] = this.resources.loadSprite( 63 );
-	    this.hudSprites[ 5 ] = this.resources.loadSprite( 64 );
-	    this.hudSprites[ 6 ] = this.resources.loadSprite( 65 );
-	    this.hudSprites[ 7 ] = this.resources.loadSprite( 66 );
-	    this.hudSprites[ 8 ] = this.resources.loadSprite( 67 );
-	    this.hudSprites[ 9 ] = this.resources.loadSprite( 68 );
+	    this.hudSprites[ 0 ] = this.resources.getSprite( 59 );
+	    this.hudSprites[ 1 ] = this.resources.getSprite( 60 );
+	    this.hudSprites[ 2 ] = this.resources.getSprite( 61 );
+	    this.hudSprites[ 3 ] = this.resources.getSprite( 62 );
+	    this.hudSprites[ 4 ] = this.resources.getSprite( 63 );
+	    this.hudSprites[ 5 ] = this.resources.getSprite( 64 );
+	    this.hudSprites[ 6 ] = this.resources.getSprite( 65 );
+	    this.hudSprites[ 7 ] = this.resources.getSprite( 66 );
+	    this.hudSprites[ 8 ] = this.resources.getSprite( 67 );
+	    this.hudSprites[ 9 ] = this.resources.getSprite( 68 );
 	    
-	    this.titleSprite = this.resources.loadSprite( 69 );
-	    this.titleLabel = this.resources.loadSprite( 70 );
-	    this.numberSprite = this.resources.loadSprite( 71 );
+	    this.titleSprite = this.resources.getSprite( 69 );
+	    this.titleLabel = this.resources.getSprite( 70 );
+	    this.numberSprite = this.resources.getSprite( 71 );
 
 
 	    this.updateCamera();
@@ -255,22 +255,22 @@ public final class Stage {
 	
 	public void loadLanes(){
 		
-		this.minuteSprite = this.resources.loadSprite(47);
-	    this.secondSprite = this.resources.loadSprite(49);
-	    this.colonSprite = this.resources.loadSprite(50);
+		this.minuteSprite = this.resources.getSprite(47);
+	    this.secondSprite = this.resources.getSprite(49);
+	    this.colonSprite = this.resources.getSprite(50);
 	    if(this.levelId != 0 && this.levelId != 1){
 	    	if(this.levelId == 2 || this.levelId == 3 || this.levelId == 7){
-	    		this.hudCenter = this.resources.loadSprite(48);
-	    		this.hudLeft = this.resources.loadSprite(58);
-	    		this.hudRight = this.resources.loadSprite(57);
+	    		this.hudCenter = this.resources.getSprite(48);
+	    		this.hudLeft = this.resources.getSprite(58);
+	    		this.hudRight = this.resources.getSprite(57);
 	    	}
 	    }else{
-	    	this.hudSprite = this.resources.loadSprite(46);
+	    	this.hudSprite = this.resources.getSprite(46);
 	    }
 
 	    if(this.variant == 2){
-	    	this.heartSprite = this.resources.loadSprite(52);
-	        this.bulletSprite = this.resources.loadSprite(53);
+	    	this.heartSprite = this.resources.getSprite(52);
+	        this.bulletSprite = this.resources.getSprite(53);
 	        this.bullets = new Entity[ 12 ];
 	        for ( int l = 0 ; l < 12 ; l++ ){
 	        	this.bullets[ l ] = new Entity( this.bulletSprite , 100 , 0 , 0 , 0 , 0 , 0, this );
@@ -342,13 +342,13 @@ public final class Stage {
 		
 		if ( this.levelId > 6 && this.levelId != 9){
 			
-			this.resources.openLevel( 138 + ( this.levelId - 7 ));
+			this.resources.openBits( 138 + ( this.levelId - 7 ));
 		}else{
-			this.resources.openLevel( 132 + this.levelId );
+			this.resources.openBits( 132 + this.levelId );
 		}
 		
 		if ( this.levelId == 9 ){	
-			this.resources.openLevel( 140 );
+			this.resources.openBits( 140 );
 		}
 		
 	    int i = 0;
@@ -475,7 +475,7 @@ public final class Stage {
 	      if ( flag )
 	      {
 	        Entity o = new Entity( null , frameType , x , y , 0 , 0 , -1, this );
-	        o.configure( p24 , p25 , p26 );
+	        o.setRange( p24 , p25 , p26 );
 	        if ( this.obstacles[ 0 ] != null )
 	        {
 	          Entity inner = this.obstacles[ 0 ];
@@ -506,7 +506,7 @@ public final class Stage {
 	      if ( flag )
 	      {
 	        Entity o = new Entity( null , frameType , x , y , 0 , 0 , -1 , this);
-	        o.configure( p29 , p30 , p31 );
+	        o.setRange( p29 , p30 , p31 );
 	        if ( this.obstacles[ 0 ] != null )
 	        {
 	          Entity inner = this.obstacles[ 0 ];
@@ -523,19 +523,19 @@ public final class Stage {
 	        }
 	      }
 	    }
-	    this.resources.closeLevel();
+	    this.resources.closeBits();
 	    return i;
 	}
 	
 	public void initJumpTables(){
-		this.thrownSprite = this.resources.loadSprite(22);
-		this.whipSprite = this.resources.loadSprite(18);
-		this.reachSprite = this.resources.loadSprite(19);
-		this.dieSprite = this.resources.loadSprite(25);
-		this.ladderSprite = this.resources.loadSprite(24);
-		this.swingSprite = this.resources.loadSprite(23);
+		this.thrownSprite = this.resources.getSprite(22);
+		this.whipSprite = this.resources.getSprite(18);
+		this.reachSprite = this.resources.getSprite(19);
+		this.dieSprite = this.resources.getSprite(25);
+		this.ladderSprite = this.resources.getSprite(24);
+		this.swingSprite = this.resources.getSprite(23);
 	    if ( this.levelId == 4 ){
-	        this.endSprite = this.resources.loadSprite( 27 );
+	        this.endSprite = this.resources.getSprite( 27 );
 	      }
 		this.jumpDx = new byte[ 6 ][ 6 ];
 	    this.jumpDy = new byte[ 6 ][ 6 ];
@@ -579,40 +579,40 @@ public final class Stage {
 		switch ( this.variant )
 	    {
 	      case 0:
-	        this.idleSprite = this.resources.loadSprite( 22 );
-	        this.walkSprite = this.resources.loadSprite( 18 );
-	        this.stopSprite = this.resources.loadSprite( 21 );
-	        this.turnSprite = this.resources.loadSprite( 19 );
-	        this.hitSprite = this.resources.loadSprite( 20 );
-	        this.landSprite = this.resources.loadSprite( 26 );
-	        this.deathSprite = this.resources.loadSprite( 27 );
-	        this.fallSprite = this.resources.loadSprite( 25 );
-	        this.loseSprite = this.resources.loadSprite( 23 );
-	        this.hurtSprite = this.resources.loadSprite( 22 );
+	        this.idleSprite = this.resources.getSprite( 22 );
+	        this.walkSprite = this.resources.getSprite( 18 );
+	        this.stopSprite = this.resources.getSprite( 21 );
+	        this.turnSprite = this.resources.getSprite( 19 );
+	        this.hitSprite = this.resources.getSprite( 20 );
+	        this.landSprite = this.resources.getSprite( 26 );
+	        this.deathSprite = this.resources.getSprite( 27 );
+	        this.fallSprite = this.resources.getSprite( 25 );
+	        this.loseSprite = this.resources.getSprite( 23 );
+	        this.hurtSprite = this.resources.getSprite( 22 );
 	        break;
 	      case 1:
-	        this.idleSprite = this.resources.loadSprite( 29 );
-	        this.walkSprite = this.resources.loadSprite( 28 );
-	        this.jumpSprite = this.resources.loadSprite( 30 );
-	        this.landSprite = this.resources.loadSprite( 33 );
-	        this.fallSprite = this.resources.loadSprite( 32 );
-	        this.loseSprite = this.resources.loadSprite( 31 );
-	        this.hurtSprite = this.resources.loadSprite( 29 );
-	        this.climbSprite = this.resources.loadSprite( 34 );
-	        this.pickSprite = this.resources.loadSprite( 35 );
-	        this.deathSprite = this.resources.loadSprite( 36 );
-	        this.hangSprite = this.resources.loadSprite( 37 );
+	        this.idleSprite = this.resources.getSprite( 29 );
+	        this.walkSprite = this.resources.getSprite( 28 );
+	        this.jumpSprite = this.resources.getSprite( 30 );
+	        this.landSprite = this.resources.getSprite( 33 );
+	        this.fallSprite = this.resources.getSprite( 32 );
+	        this.loseSprite = this.resources.getSprite( 31 );
+	        this.hurtSprite = this.resources.getSprite( 29 );
+	        this.climbSprite = this.resources.getSprite( 34 );
+	        this.pickSprite = this.resources.getSprite( 35 );
+	        this.deathSprite = this.resources.getSprite( 36 );
+	        this.hangSprite = this.resources.getSprite( 37 );
 	        break;
 	      case 2:
-	          this.idleSprite = this.resources.loadSprite( 39 );
-	          this.walkSprite = this.resources.loadSprite( 38 );
-	          this.hitSprite = this.resources.loadSprite( 44 );
-	          this.dropSprite = this.resources.loadSprite( 40 );
-	          this.landSprite = this.resources.loadSprite( 43 );
-	          this.fallSprite = this.resources.loadSprite( 42 );
-	          this.loseSprite = this.resources.loadSprite( 41 );
-	          this.hurtSprite = this.resources.loadSprite( 39 );
-	          this.deathSprite = this.resources.loadSprite( 45 );
+	          this.idleSprite = this.resources.getSprite( 39 );
+	          this.walkSprite = this.resources.getSprite( 38 );
+	          this.hitSprite = this.resources.getSprite( 44 );
+	          this.dropSprite = this.resources.getSprite( 40 );
+	          this.landSprite = this.resources.getSprite( 43 );
+	          this.fallSprite = this.resources.getSprite( 42 );
+	          this.loseSprite = this.resources.getSprite( 41 );
+	          this.hurtSprite = this.resources.getSprite( 39 );
+	          this.deathSprite = this.resources.getSprite( 45 );
 	        break;
 	    }
 
@@ -665,7 +665,7 @@ public final class Stage {
 	    {
 	      if ( this.obstacles[ 0 ] != null )
 	      {
-	        this.obstacles[ 0 ].update();
+	        this.obstacles[ 0 ].tick();
 	      }
 	    }
 	
@@ -694,12 +694,12 @@ public final class Stage {
 		  
 		  if ( this.minutes == 0 && this.seconds <= 10 && this.seconds >= 1 ){
 			this.resources.playSound( 142 );
-		    this.resources.delay(1000);
+		    this.resources.vibrate2(1000);
 		  }
 		  if ( this.minutes == 0 && this.seconds == 0 ){
 		    
 			this.resources.playSound( 143);
-		    this.resources.delay(1000);
+		    this.resources.vibrate2(1000);
 		  }
 		}
 	   
@@ -727,7 +727,7 @@ public final class Stage {
 	        this.attacking = false;
 	        this.flashCount = 0;
 	        this.resources.playSound( 149 );
-	        this.resources.delay(1000);
+	        this.resources.vibrate2(1000);
 	      }
 	      this.health = (byte) ( this.health - 1 );
 	      if ( this.health <= 0 ){
@@ -749,7 +749,7 @@ public final class Stage {
 	        this.attacking = false;
 	        this.flashCount = 0;
 	        this.resources.playSound( 149 );
-	        this.resources.delay(1000);
+	        this.resources.vibrate2(1000);
 	      }
 	      this.health = (byte) ( this.health - 1 );
 	      if ( this.health <= 0 ){
@@ -845,10 +845,10 @@ public final class Stage {
 	              bx = this.leftEdge + this.currentSprite.frameWidth;
 	            }
 	            if ( this.variant == 0 ){
-	              this.lanes[ this.laneIndex ].placeAt( bx , 0 );
+	              this.lanes[ this.laneIndex ].projectileContains( bx , 0 );
 	            }
 	            else if ( this.variant == 2 ){
-	              this.lanes[ this.laneIndex ].placeAt( bx , 2 );
+	              this.lanes[ this.laneIndex ].projectileContains( bx , 2 );
 	            }
 	          }
 	        }
@@ -889,7 +889,7 @@ public final class Stage {
 	        if ( this.moveDelta > 0 ){
 	          int landingY = -1;
 	          if ( this.obstacles[ 0 ] != null ){
-	            landingY = this.obstacles[ 0 ].queryLanding( this.posX , this.posY - this.currentSprite.frameHeight / 2 , 0 , this.currentSprite.frameHeight , this.prevY - this.currentSprite.frameHeight / 2 );
+	            landingY = this.obstacles[ 0 ].checkHit( this.posX , this.posY - this.currentSprite.frameHeight / 2 , 0 , this.currentSprite.frameHeight , this.prevY - this.currentSprite.frameHeight / 2 );
 	          }
 	          if ( landingY != -1 )
 	          {
@@ -988,7 +988,7 @@ public final class Stage {
 	    this.leftEdge = this.posX - this.currentSprite.frameWidth / 2;
 	    this.topEdge = this.posY - this.currentSprite.frameHeight / 2;
 	    this.fixedY = this.posY << 16;
-	    if ( this.resources.getInput() == 0 ){
+	    if ( this.resources.takeKeys() == 0 ){
 	      this.actionHeld = false;
 	    }
 	  }
@@ -1303,7 +1303,7 @@ public final class Stage {
 		      if ( !this.paused || this.health == 0 || this.currentSprite == this.fallSprite ){
 		        return result;
 		      }
-		      swapped = this.resources.getInput();
+		      swapped = this.resources.takeKeys();
 		      if ( ( swapped & ( 0x40 | 0x100)) != 0 )
 		      {
 		        result = this.pickRecover();
@@ -1311,16 +1311,16 @@ public final class Stage {
 		      return result;
 		    }
 		    if ( this.moveMode == 0 ){
-		    	swapped = this.resources.getInput();
+		    	swapped = this.resources.takeKeys();
 		      if ( ( swapped & 4 ) != 0 ){
 		        result = this.tryTurn( true );
-		      }else if ( ( this.resources.getInput() & 8 ) != 0 ){
+		      }else if ( ( this.resources.takeKeys() & 8 ) != 0 ){
 		        result = this.tryTurn( false );
-		      }else if ( ( this.resources.getInput() & 1 ) != 0 ){
+		      }else if ( ( this.resources.takeKeys() & 1 ) != 0 ){
 		        result = this.pickClimb( true );
-		      }else if ( ( this.resources.getInput() & 2 ) != 0 ){
+		      }else if ( ( this.resources.takeKeys() & 2 ) != 0 ){
 		        result = this.pickClimb( false );
-		      }else if ( ( this.resources.getInput() & 32 ) != 0 && this.variant == 1 ){
+		      }else if ( ( this.resources.takeKeys() & 32 ) != 0 && this.variant == 1 ){
 		        if ( this.currentSprite != this.jumpSprite ){
 		          this.jumpStartY = this.posY;
 		          result = this.jumpSprite;
@@ -1331,7 +1331,7 @@ public final class Stage {
 		          this.turnedAround = false;
 		          this.resources.playSound( 147 );
 		        }
-		      }else if ( ( this.resources.getInput() & 128 ) != 0 && this.variant == 1 ){
+		      }else if ( ( this.resources.takeKeys() & 128 ) != 0 && this.variant == 1 ){
 		        if ( this.currentSprite != this.jumpSprite ){
 		          this.jumpStartY = this.posY;
 		          result = this.jumpSprite;
@@ -1342,9 +1342,9 @@ public final class Stage {
 		          this.turnedAround = false;
 		          this.resources.playSound( 147 );
 		        }
-		      }else if ( ( this.resources.getInput() & 16 ) != 0 ){
+		      }else if ( ( this.resources.takeKeys() & 16 ) != 0 ){
 		        result = this.pickAttack();
-		      }else if ( ( this.resources.getInput() & ( 64 | 256 )) != 0 ){
+		      }else if ( ( this.resources.takeKeys() & ( 64 | 256 )) != 0 ){
 		        result = this.pickRecover();
 		      }else if ( this.currentSprite != this.idleSprite && this.currentSprite != this.turnSprite && this.currentSprite != this.hitSprite && this.currentSprite != this.dropSprite && this.currentSprite != this.jumpSprite ){
 		        result = this.idleSprite;
@@ -1364,7 +1364,7 @@ public final class Stage {
 		      if ( this.currentSprite != this.landSprite ){
 		        result = this.landSprite;
 		      }
-		      if ( ( this.resources.getInput() & 2 ) != 0 ){
+		      if ( ( this.resources.takeKeys() & 2 ) != 0 ){
 		        this.facingLeft = true;
 		        if ( this.animIndex == 0 ){
 		          this.animIndex = 1;
@@ -1382,7 +1382,7 @@ public final class Stage {
 		          this.updateLane();
 		        }
 		      }
-		      else if ( ( this.resources.getInput() & 1 ) != 0 )
+		      else if ( ( this.resources.takeKeys() & 1 ) != 0 )
 		      {
 		        this.facingLeft = false;
 		        if ( this.animIndex == 1 ){
@@ -1402,7 +1402,7 @@ public final class Stage {
 		        }
 		      }
 		    }else{
-		      if ( ( this.resources.getInput() & 2 ) != 0 ){
+		      if ( ( this.resources.takeKeys() & 2 ) != 0 ){
 		        this.facingLeft = false;
 		        if ( this.animIndex == 0 ){
 		          this.animIndex = 1;
@@ -1418,7 +1418,7 @@ public final class Stage {
 		          this.moveMode = 0;
 		          this.updateLane();
 		        }
-		      }else if ( ( this.resources.getInput() & 1 ) != 0 ){
+		      }else if ( ( this.resources.takeKeys() & 1 ) != 0 ){
 		        this.facingLeft = true;
 		        if ( this.animIndex == 1 ){
 		          this.animIndex = 0;
@@ -1445,7 +1445,7 @@ public final class Stage {
 		  }
 
 	 	public boolean canFallBack(){
-		    if ( !this.obstacles[ 0 ].isFree( this.posX , 0 ) ){
+		    if ( !this.obstacles[ 0 ].canGrab( this.posX , 0 ) ){
 		      this.moveDelta = 0;
 		      this.airborne = false;
 		      return true;
@@ -1463,12 +1463,12 @@ public final class Stage {
 		    for ( int i = 0 ; i < 12 ; i++ ){
 		      if ( !this.bullets[ i ].active ){
 		        this.bullets[ i ].active = true;
-		        this.bullets[ i ].x = this.posX;
-		       this.bullets[ i ].y = this.posY - this.currentSprite.frameHeight / 2 + 5;
-		        this.bullets[ i ].dx = 12;
-		       this.bullets[ i ].lane = this.laneIndex;
+		        this.bullets[ i ].posX = this.posX;
+		       this.bullets[ i ].posY = this.posY - this.currentSprite.frameHeight / 2 + 5;
+		        this.bullets[ i ].speed = 12;
+		       this.bullets[ i ].index = this.laneIndex;
 		       if ( this.facingLeft ){
-		          this.bullets[ i ].dx = -this.bullets[ i ].dx;
+		          this.bullets[ i ].speed = -this.bullets[ i ].speed;
 		        }
 		       break;
 		      }
@@ -1482,7 +1482,7 @@ public final class Stage {
 		    }
 		    for (  i = 0 ; i < 12 ; i++ ){
 		      if ( this.bullets[ i ].active ){
-		      	this.bullets[ i ].update();
+		      	this.bullets[ i ].tick();
 		      }
 		    }
 		  }
@@ -1522,14 +1522,14 @@ public final class Stage {
 		  public char tick(){
 		   
 			  if (this.state == this.STATE_WIN) {
-				  this.resources.drawOptions(this.resources.getString( 80 ), this.resources.getString( 81 ),  this.menuOpen, 0xFFFFFF, false);
+				  this.resources.setSoftKeys(this.resources.readString( 80 ), this.resources.readString( 81 ),  this.menuOpen, 0xFFFFFF, false);
 			  }else if (this.state == this.STATE_LAND) {
-				  this.resources.drawOptions(this.resources.getString( 117 ), this.resources.getString( 79 ),  this.menuOpen, 0xFFFFFF, false);
+				  this.resources.setSoftKeys(this.resources.readString( 117 ), this.resources.readString( 79 ),  this.menuOpen, 0xFFFFFF, false);
 			  }else {
-				  this.resources.drawOptions(this.resources.getString( 126 ), this.resources.getString( 79 ),  this.menuOpen, 0xFFFFFF, false);
+				  this.resources.setSoftKeys(this.resources.readString( 126 ), this.resources.readString( 79 ),  this.menuOpen, 0xFFFFFF, false);
 			  }
 			  this.shadowSprite.draw( 0 , 0 , 0 , 0 );
-			  this.resources.setCamera(this.cameraX , this.cameraY);
+			  this.resources.drawTiles(this.cameraX , this.cameraY);
 			    if ( this.resources.screenHeight > 128 && this.levelId == 6 ){
 			    	this.resources.graphics.setColor( 0 );
 			    	this.resources.graphics.fillRect( 0 , 128 , this.resources.screenWidth , this.resources.screenHeight - 128 );
@@ -1551,7 +1551,7 @@ public final class Stage {
 			    
 			    this.drawHud();
 			   
-			    if (this.resources.keyCode == 11 && this.menuOpen ) {
+			    if (this.resources.prevAction == 11 && this.menuOpen ) {
 			    	if (this.state != this.STATE_WIN ) {
 			    		this.savedState = this.state;
 			    		this.state = this.STATE_WIN;
@@ -1560,7 +1560,7 @@ public final class Stage {
 			    	}
 			    }
 			    
-			    if( this.resources.keyCode == 10 || (this.resources.keyCode == 11 && !this.menuOpen )){
+			    if( this.resources.prevAction == 10 || (this.resources.prevAction == 11 && !this.menuOpen )){
 			    	if (this.state == this.STATE_WIN ) {
 			    		this.canvas.showSplash = true;
 			    		return 1;
@@ -1741,19 +1741,19 @@ public final class Stage {
 		    int fontSize = this.font.getHeight();
 		   if ( this.state == 0 && this.levelId < 6 ){
 		    
-		     hudLabel = this.resources.getLines( 108, labelString);
+		     hudLabel = this.resources.loadTextLines( 108, labelString);
 		      
 		      if ( this.levelId == 2 ){
-		        hudLabel = this.resources.getLines( 110, labelString);
+		        hudLabel = this.resources.loadTextLines( 110, labelString);
 		      }
 		      if ( this.levelId == 3 ){
-		        hudLabel = this.resources.getLines( 111, labelString);
+		        hudLabel = this.resources.loadTextLines( 111, labelString);
 		      }
 		      if ( this.levelId == 4 ){
-		        hudLabel = this.resources.getLines( 113, labelString);
+		        hudLabel = this.resources.loadTextLines( 113, labelString);
 		      }
 		      if ( this.levelId == 5 ){
-		        hudLabel = this.resources.getLines( 115, labelString);
+		        hudLabel = this.resources.loadTextLines( 115, labelString);
 		      }
 		      
 		     msgString = "";
@@ -1778,57 +1778,57 @@ public final class Stage {
 		      
 		     this.resources.graphics.setColor( 0 );
 		     
-		      this.resources.drawText(msgString , centerX , baseY + 1, this.resources.graphics, this.resources.graphics.getColor());
+		      this.resources.drawString(msgString , centerX , baseY + 1, this.resources.graphics, this.resources.graphics.getColor());
 		      this.resources.graphics.setColor( 0xFFFF6C );
-		     this.resources.drawText(msgString , centerX , baseY , this.resources.graphics, this.resources.graphics.getColor());
+		     this.resources.drawString(msgString , centerX , baseY , this.resources.graphics, this.resources.graphics.getColor());
 		     
 		      
 		    }else if ( this.state == 0 && this.levelId >= 6 ) {
-		      msgString = this.resources.getString(  99 );
-		     hudLabel = this.resources.getLines( 103, labelString ) ;
+		      msgString = this.resources.readString(  99 );
+		     hudLabel = this.resources.loadTextLines( 103, labelString ) ;
 		      if ( this.levelId == 7 ){
-		    	  msgString = this.resources.getString( 100);
-		       hudLabel = this.resources.getLines( 104 , labelString);
+		    	  msgString = this.resources.readString( 100);
+		       hudLabel = this.resources.loadTextLines( 104 , labelString);
 		      }
 		      if ( this.levelId == 8 ){
-		    	  msgString = this.resources.getString(101 );
-		    	  hudLabel = this.resources.getLines(105 , labelString);
+		    	  msgString = this.resources.readString(101 );
+		    	  hudLabel = this.resources.loadTextLines(105 , labelString);
 		      }
 		      if ( this.levelId == 9 ){
-		    	  msgString = this.resources.getString( 102 );
-		       hudLabel = this.resources.getLines( 106 , labelString);
+		    	  msgString = this.resources.readString( 102 );
+		       hudLabel = this.resources.loadTextLines( 106 , labelString);
 		      }
 		      int totalTextHeight = ( 2 + fontSize * hudLabel.length ) / 2;
 		      int baseY = 64 - totalTextHeight;
 		      int centerX = this.resources.screenWidth / 2 - this.font.stringWidth( msgString ) / 2;
 		      this.resources.graphics.setColor( 0 );
-		    this.resources.drawText(msgString , centerX , baseY + 1, this.resources.graphics, this.resources.graphics.getColor());
+		    this.resources.drawString(msgString , centerX , baseY + 1, this.resources.graphics, this.resources.graphics.getColor());
 		    this.resources.graphics.setColor( 0xFFFF6C );
-		    this.resources.drawText(msgString , centerX , baseY , this.resources.graphics, this.resources.graphics.getColor());
+		    this.resources.drawString(msgString , centerX , baseY , this.resources.graphics, this.resources.graphics.getColor());
 		      
 		    }else if ( this.state == this.STATE_HURT ){
-		    	 hudLabel = this.resources.getLines( 123 , labelString);
+		    	 hudLabel = this.resources.loadTextLines( 123 , labelString);
 		    }else if ( this.state == this.STATE_FALL ){
 		      if ( this.endedOnHit ){
-		        hudLabel = this.resources.getLines( 131, labelString) ;
+		        hudLabel = this.resources.loadTextLines( 131, labelString) ;
 		      }else{
-		        hudLabel = this.resources.getLines( 124 , labelString);
+		        hudLabel = this.resources.loadTextLines( 124 , labelString);
 		      }
 		    }else if ( this.state == this.STATE_JUMP ){
-		      hudLabel = this.resources.getLines( 109, labelString);
+		      hudLabel = this.resources.loadTextLines( 109, labelString);
 		      if ( this.levelId == 3 ){
-		       hudLabel = this.resources.getLines( 112, labelString) ;
+		       hudLabel = this.resources.loadTextLines( 112, labelString) ;
 		      }
 		      if ( this.levelId == 4 ){
-		       hudLabel = this.resources.getLines( 114 , labelString);
+		       hudLabel = this.resources.loadTextLines( 114 , labelString);
 		      }
 		      if ( this.levelId == 5 ){
-		       hudLabel = this.resources.getLines( 116, labelString) ;
+		       hudLabel = this.resources.loadTextLines( 116, labelString) ;
 		      }
 		    }else if ( this.state == this.STATE_LAND ){
-		    	hudLabel = this.resources.getLines( 128, labelString );
+		    	hudLabel = this.resources.loadTextLines( 128, labelString );
 		    }else if ( this.state == this.STATE_WIN ){
-		    	 hudLabel = this.resources.getLines( 107, labelString );
+		    	 hudLabel = this.resources.loadTextLines( 107, labelString );
 		    }
 		    
 		    if ( hudLabel == null ){
@@ -1841,9 +1841,9 @@ public final class Stage {
 		    for ( int i = 0 ; i < hudLabel.length ; i++ ){
 		      int centerX = this.resources.screenWidth / 2 - this.font.stringWidth(hudLabel[ i ]) / 2;
 		     this.resources.graphics.setColor( 0 );
-		     this.resources.drawText(hudLabel[ i ] , centerX + 1 , textY + ( i + 2 ) * fontSize + 1, this.resources.graphics, this.resources.graphics.getColor());
+		     this.resources.drawString(hudLabel[ i ] , centerX + 1 , textY + ( i + 2 ) * fontSize + 1, this.resources.graphics, this.resources.graphics.getColor());
 		     this.resources.graphics.setColor( 0xFFFF6C );
-		    this.resources.drawText(hudLabel[ i ] , centerX , textY + ( i + 2 ) * fontSize + 1, this.resources.graphics, this.resources.graphics.getColor());
+		    this.resources.drawString(hudLabel[ i ] , centerX , textY + ( i + 2 ) * fontSize + 1, this.resources.graphics, this.resources.graphics.getColor());
 		    }
 		  }
 		  
@@ -1887,7 +1887,7 @@ public final class Stage {
 		    if ( s == 1 ){
 		      if ( this.levelId == 2 || this.levelId == 3 || this.levelId == 7 ){
 		        if ( this.obstacles[ 0 ] != null ){
-		          this.obstacles[ 0 ].render(this.resources.graphics);
+		          this.obstacles[ 0 ].paintEffects(this.resources.graphics);
 		        }
 		      }
 		    }
@@ -1900,7 +1900,7 @@ public final class Stage {
 		    }
 		    for ( i = 0 ; i < 12 ; i++ ){
 		      if ( this.bullets[ i ].active ){
-		    	  this.bullets[ i ].draw(this.resources.graphics, false);
+		    	  this.bullets[ i ].paint(this.resources.graphics, false);
 		      }
 		    }
 		  }
@@ -1909,7 +1909,7 @@ public final class Stage {
 		    if ( this.state == this.STATE_LAND || this.state == this.STATE_WIN){
 		      return;
 		    }
-		    this.resources.keyCode = 0;
+		    this.resources.prevAction = 0;
 		    this.resources.clearKeys();
 		    this.menuOpen = true;
 		    this.savedState = this.state;

@@ -50,9 +50,9 @@ public final class Walker
 		// fixedX and fixedY hold the start in 16.16 fixed point, e.g. an offset of 3 becomes
 		// 196608; the per-tick movement uses posX and posY instead.
 		fixedX = offsetFromCenter << 16;
-		// Lane 0 stands 22 pixels above the map's product value and each higher lane adds 64, so
-		// lane 2 is 150 above it.
-		posY = stage.resources.mapWidth * stage.resources.mapHeight - 22 - (64 * this.lane);
+		// Lane 0 stands 22 pixels above the level's bottom (rows times cell height) and each higher
+		// lane adds 64, so lane 2 is 150 above it.
+		posY = stage.resources.tileCountY * stage.resources.cellHeight - 22 - (64 * this.lane);
 		fixedY = posY << 16;
 		left = posX - (sprite.frameWidth / 2);
 		top = posY - (sprite.frameHeight / 2);
@@ -147,14 +147,14 @@ public final class Walker
 			{
 				if(posX >= left - ENGAGE_RANGE)
 				{
-					if(!stage.lanes[lane].checkEdge(left, stage.leftEdge + stage.currentSprite.frameWidth, facingLeft)) return true;
+					if(!stage.lanes[lane].isSecondaryBlocking(left, stage.leftEdge + stage.currentSprite.frameWidth, facingLeft)) return true;
 				}
 			}
 			else if(posX > left + (sprite.frameWidth / 2) && !facingLeft)
 			{
 				if(posX <= left + sprite.frameWidth + ENGAGE_RANGE)
 				{
-					if(!stage.lanes[lane].checkEdge(left + sprite.frameWidth, stage.leftEdge, facingLeft)) return true;
+					if(!stage.lanes[lane].isSecondaryBlocking(left + sprite.frameWidth, stage.leftEdge, facingLeft)) return true;
 				}
 			}
 		}
@@ -327,7 +327,7 @@ public final class Walker
 						// Variant 2 moves 10 pixels per tick instead of 8; variant 1 undoes the
 						// step and walks instead when the lane ahead is not clear.
 						if(stage.variant == 2) posX -= 2;
-						if(stage.variant == 1 && !stage.lanes[lane].isClear(posX - (sprite.frameWidth / 2), 0)) { posX = lastX; state = STATE_WALK; }
+						if(stage.variant == 1 && !stage.lanes[lane].isPassable(posX - (sprite.frameWidth / 2), 0)) { posX = lastX; state = STATE_WALK; }
 						
 						// Stopping within 2 pixels of the player snaps the enemy flush against it
 						// before preparing.
@@ -347,7 +347,7 @@ public final class Walker
 						int lastX = posX;
 						posX += 8;
 						if(stage.variant == 2) posX += 2;
-						if(stage.variant == 1 && !stage.lanes[lane].isClear(posX + (sprite.frameWidth / 2), 0)) { posX = lastX; state = STATE_WALK; }
+						if(stage.variant == 1 && !stage.lanes[lane].isPassable(posX + (sprite.frameWidth / 2), 0)) { posX = lastX; state = STATE_WALK; }
 						
 						if(left + sprite.frameWidth >= stage.leftEdge - 2)
 						{
@@ -455,7 +455,7 @@ public final class Walker
 						animFrame = 0;
 						state = STATE_DEAD;
 						frame = 0;
-						stage.resources.vibrate(150);
+						stage.resources.vibrate2(150);
 					}
 					return true;
 				}
