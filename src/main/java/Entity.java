@@ -471,7 +471,7 @@ public final class Entity
                break;
             // level.cycle belongs to the level, so presses at any station count toward the same 6.
             // With 4 uses, a station gives at most 4 health points.
-            if(this.level.currentSprite == this.level.fallSprite && this.level.health != 8)
+            if(this.level.currentSprite == this.level.hurtSprite && this.level.health != 8)
             {
                this.level.cycle++;
                if(this.level.cycle == 6)

@@ -59,16 +59,15 @@ final class Game {
 
     /** Presses and releases a key, then runs the frame that takes it. */
     void tap(int key) {
-        canvas.keyPressed(key);
-        canvas.keyReleased(key);
-        frames(1);
+        hold(key, 1);
     }
 
-    /** Holds a key down for n frames. */
+    /** Holds a key down so that n frames take it; the frame after them sees it released. */
     void hold(int key, int n) {
         canvas.keyPressed(key);
-        frames(n);
+        frames(n - 1);
         canvas.keyReleased(key);
+        frames(1);
     }
 
     int state() throws Exception {
@@ -100,7 +99,16 @@ final class Game {
     /** Plays level n from its first frame, its opening message run through. */
     Stage level(int n) throws Exception {
         toMenu();
-        canvas.progress = (char) n;
+        if (n < 6) {
+            canvas.progress = (char) n;
+        } else {
+            // the later levels' list: rows for levels 6, 8, 9 and 7
+            canvas.progress = 10;
+            tap(DOWN);
+            tap(FIRE);
+            frames(1);
+            for (int row = "6897".indexOf('0' + n); row > 0; row--) tap(DOWN);
+        }
         tap(FIRE);
         until(4, 20);
         frames(1);
