@@ -456,17 +456,25 @@ public abstract class BaseCanvas extends GameCanvas implements Runnable {
         for (int i = 0; i < snd_count; i++)
         {
             System.out.println("create sound: " + i);
-            byte[] data = readEntry(141 + i);
-            try {
-                ByteArrayInputStream bais = new ByteArrayInputStream(data);
-                players[i] = Manager.createPlayer(bais, "audio/midi");
-                players[i].setLoopCount(1);
-                bais.close();
-            } catch (MediaException e) {
-                System.out.println("sound error - MediaException");
-            } catch (IOException e) {
-                System.out.println("sound error - IOException");
-            }
+            createSound(i);
+        }
+    }
+
+    /**
+     * Creates the player of slot i from entry 141 + i. The runtime closes a MIDI player at the end
+     * of its media, so playSound creates a closed one again.
+     */
+    private final void createSound(int i) {
+        byte[] data = readEntry(141 + i);
+        try {
+            ByteArrayInputStream bais = new ByteArrayInputStream(data);
+            players[i] = Manager.createPlayer(bais, "audio/midi");
+            players[i].setLoopCount(1);
+            bais.close();
+        } catch (MediaException e) {
+            System.out.println("sound error - MediaException");
+        } catch (IOException e) {
+            System.out.println("sound error - IOException");
         }
     }
 
@@ -483,6 +491,7 @@ public abstract class BaseCanvas extends GameCanvas implements Runnable {
         if (!soundEnabled || players == null) return;
         if (i < 141 || i >= 141 + 11) return;
 
+        if (players[i - 141].getState() == Player.CLOSED) createSound(i - 141);
         try {
             // Only one sound is tracked. A different sound starts only once the tracked one has
             // left the STARTED state (400), and the tracked slot resets to -1 if start does not

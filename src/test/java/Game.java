@@ -92,6 +92,17 @@ final class Game {
         return this;
     }
 
+    /** Walks (left or right) until the player stands at x, at most n steps. */
+    void walkTo(int x, int n) throws Exception {
+        Stage s = stage();
+        for (int i = 0; i < n && s.posX != x; i++) tap(s.posX < x ? RIGHT : LEFT);
+    }
+
+    /** The first enemy of a lane. */
+    Walker enemy(int lane) throws Exception {
+        return stage().lanes[lane].projectiles[0];
+    }
+
     Stage stage() throws Exception {
         return (Stage) field("levelScreen").get(canvas);
     }

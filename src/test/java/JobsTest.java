@@ -220,4 +220,56 @@ public class JobsTest {
         g.canvas.playSound(142);
         assertTrue(g.canvas.isSoundPlaying(142));
     }
+
+    @Test
+    public void aLevelIsPlayedPastItsEnemyToTheGoal() throws Exception {
+        Game g = Game.fresh();
+        Stage s = g.level(0);
+        assertEquals(30, s.seconds);
+        g.hold(Game.RIGHT, 53);
+        for (int i = 0; i < 80 && g.enemy(0).alive; i++) g.tap(Game.FIRE);
+        assertFalse(g.enemy(0).alive);
+        assertTrue(s.seconds < 30 || s.minutes < 2);
+        g.hold(Game.RIGHT, 12);
+        assertEquals(s.STATE_JUMP, s.state);
+        g.frames(37);
+        assertEquals(13, g.state());
+    }
+
+    @Test
+    public void finishingALevelStartsTheNextAndSavesProgress() throws Exception {
+        Game g = Game.fresh();
+        Stage s = g.level(2);
+        g.hold(Game.RIGHT, 18);
+        g.tap(Game.JUMP_RIGHT);
+        g.frames(16);
+        g.hold(Game.RIGHT, 14);
+        for (int i = 0; i < 100 && g.state() == 4; i++) g.frames(1);
+        assertEquals(13, g.state());
+        g.frames(2);
+        assertEquals(3, g.stage().levelId);
+        assertEquals(3, g.canvas.progress);
+        assertTrue(g.canvas.loadRecords("rms_irobot_v2"));
+        assertEquals(3, g.canvas.readUnsignedByte());
+    }
+
+    @Test
+    public void softKeysPauseResumeAndQuitTheLevel() throws Exception {
+        Game g = Game.fresh();
+        Stage s = g.level(0);
+        g.tap(Game.SOFT_LEFT);
+        assertEquals(s.STATE_LAND, s.state);
+        int x = s.posX;
+        g.tap(Game.RIGHT);
+        assertEquals(x, s.posX);
+        g.tap(Game.SOFT_LEFT);
+        assertEquals(s.STATE_WALK, s.state);
+        g.canvas.hideNotify();
+        assertEquals(s.STATE_LAND, s.state);
+        g.tap(Game.SOFT_RIGHT);
+        assertEquals(s.STATE_WIN, s.state); // the quit question
+        g.tap(Game.SOFT_LEFT); // yes
+        g.frames(2);
+        assertEquals(1, g.state());
+    }
 }
