@@ -232,7 +232,9 @@ public class JobsTest {
         assertTrue(s.seconds < 30 || s.minutes < 2);
         g.hold(Game.RIGHT, 12);
         assertEquals(s.STATE_JUMP, s.state);
-        g.frames(37);
+        g.frames(36);
+        assertNotEquals(13, g.state());
+        g.until(13, 3);
         assertEquals(13, g.state());
     }
 
