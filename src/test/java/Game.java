@@ -70,6 +70,13 @@ final class Game {
         frames(1);
     }
 
+    /** Moves the menu's cursor down some rows, chooses that item and runs the frame that opens it. */
+    void choose(int rows) {
+        for (int i = 0; i < rows; i++) tap(DOWN);
+        tap(FIRE);
+        frames(1);
+    }
+
     int state() throws Exception {
         return (Character) field("state").get(canvas);
     }
@@ -115,9 +122,7 @@ final class Game {
         } else {
             // the later levels' list: rows for levels 6, 8, 9 and 7
             canvas.progress = 10;
-            tap(DOWN);
-            tap(FIRE);
-            frames(1);
+            choose(1);
             for (int row = "6897".indexOf('0' + n); row > 0; row--) tap(DOWN);
         }
         tap(FIRE);

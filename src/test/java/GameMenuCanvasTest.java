@@ -48,9 +48,7 @@ public class GameMenuCanvasTest {
     public void passwordBelowProgressSixReturnsToTheMenu() throws Exception {
         Game g = Game.fresh().toMenu();
         g.canvas.progress = 2;
-        g.tap(Game.DOWN);
-        g.tap(Game.FIRE);
-        g.frames(1);
+        g.choose(1);
         g.tap(Game.FIRE);
         for (int i = 0; i < 100 && g.state() == 10; i++) g.frames(1);
         assertTrue(java.util.Arrays.asList("1972", "3128", "2154", "1420").contains(g.canvas.displayText));

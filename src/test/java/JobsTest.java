@@ -43,9 +43,7 @@ public class JobsTest {
     @Test
     public void aboutShowsTheSuiteVersion() throws Exception {
         Game g = Game.fresh().toMenu();
-        for (int i = 0; i < 5; i++) g.tap(Game.DOWN);
-        g.tap(Game.FIRE);
-        g.frames(1);
+        g.choose(5);
         assertEquals(3, g.state());
         String[] items = (String[]) g.field("items").get(g.canvas);
         assertTrue(items[0], items[0].contains("1.0.0"));
@@ -62,8 +60,7 @@ public class JobsTest {
 
         g = Game.fresh().toMenu();
         g.canvas.progress = 6;
-        g.tap(Game.FIRE);
-        g.frames(1);
+        g.choose(0);
         assertEquals(7, g.state());
         assertEquals(6, ((String[]) g.field("items").get(g.canvas)).length);
         g.tap(Game.DOWN);
@@ -78,9 +75,7 @@ public class JobsTest {
     public void passwordRevealAtProgressSixOpensTheLaterLevels() throws Exception {
         Game g = Game.fresh().toMenu();
         g.canvas.progress = 6;
-        g.tap(Game.DOWN);
-        g.tap(Game.FIRE);
-        g.frames(1);
+        g.choose(1);
         assertEquals(10, g.state());
         g.tap(Game.FIRE);
         String shown = null;
@@ -99,9 +94,7 @@ public class JobsTest {
     public void laterLevelsListShowsAsManyRowsAsProgressAllows() throws Exception {
         Game g = Game.fresh().toMenu();
         g.canvas.progress = 8;
-        g.tap(Game.DOWN);
-        g.tap(Game.FIRE);
-        g.frames(1);
+        g.choose(1);
         assertEquals(9, g.state());
         for (int i = 0; i < 3; i++) g.tap(Game.DOWN);
         assertEquals(1, g.field("selectedIndex").get(g.canvas));
@@ -115,10 +108,7 @@ public class JobsTest {
     public void optionsToggleSoundSaveOnLeavingAndResetProgress() throws Exception {
         Game g = Game.fresh().toMenu();
         g.canvas.progress = 4;
-        g.tap(Game.DOWN);
-        g.tap(Game.DOWN);
-        g.tap(Game.FIRE);
-        g.frames(1);
+        g.choose(2);
         assertEquals(2, g.state());
         g.tap(Game.FIRE);
         assertFalse(g.canvas.soundEnabled);
@@ -129,21 +119,14 @@ public class JobsTest {
         assertEquals(4, g.canvas.readUnsignedByte());
         assertFalse(g.canvas.readBoolean());
 
-        g.tap(Game.DOWN);
-        g.tap(Game.DOWN);
-        g.tap(Game.FIRE);
-        g.frames(1);
-        g.tap(Game.DOWN);
-        g.tap(Game.FIRE);
-        g.frames(1);
+        g.choose(2);
+        g.choose(1);
         assertEquals(17, g.state());
         g.tap(Game.SOFT_LEFT); // no
         g.frames(1);
         assertEquals(2, g.state());
         assertEquals(4, g.canvas.progress);
-        g.tap(Game.DOWN);
-        g.tap(Game.FIRE);
-        g.frames(1);
+        g.choose(1);
         g.tap(Game.SOFT_RIGHT); // yes
         g.frames(1);
         assertEquals(2, g.state());
@@ -155,9 +138,7 @@ public class JobsTest {
     public void helpAndControlsShowTheirTextsAndGoBack() throws Exception {
         Game g = Game.fresh().toMenu();
         for (int screen = 12; screen >= 11; screen--) {
-            for (int i = 0; i < 15 - screen; i++) g.tap(Game.DOWN);
-            g.tap(Game.FIRE);
-            g.frames(1);
+            g.choose(15 - screen);
             assertEquals(screen, g.state());
             String[] lines = (String[]) g.field("items").get(g.canvas);
             assertEquals(g.canvas.loadTextLines(102 - screen, null)[0], lines[0]);
@@ -172,9 +153,8 @@ public class JobsTest {
     public void exitShowsCreditsSavesAndEndsTheMidlet() throws Exception {
         Game g = Game.fresh().toMenu();
         g.canvas.progress = 2;
-        for (int i = 0; i < 6; i++) g.tap(Game.DOWN);
-        g.tap(Game.FIRE);
-        g.frames(36);
+        g.choose(6);
+        g.frames(35);
         assertEquals(16, g.state());
         // The last frame ends the MIDlet; its screen is no longer shown, so that frame's flush
         // never returns: it runs on a thread of its own.
