@@ -197,8 +197,11 @@ public class JobsTest {
         assertFalse(g.canvas.isSoundPlaying(142));
         for (int i = 0; i < 200 && g.canvas.isSoundPlaying(151); i++) Thread.sleep(10);
         assertFalse(g.canvas.isSoundPlaying(151));
-        g.canvas.playSound(142);
-        assertTrue(g.canvas.isSoundPlaying(142));
+        for (int round = 0; round < 2; round++) { // a sound plays again after its end
+            g.canvas.playSound(142);
+            assertTrue(g.canvas.isSoundPlaying(142));
+            for (int i = 0; i < 200 && g.canvas.isSoundPlaying(142); i++) Thread.sleep(10);
+        }
     }
 
     @Test
