@@ -24,6 +24,13 @@ public class JobsTest {
         assertEquals(1, g.state());
         assertEquals(List.of(1, 0, 2), pictures);
         assertTrue(sound);
+
+        g = Game.fresh(); // fire skips the last picture and its sound
+        while (g.field("portrait").get(g.canvas) != g.canvas.getSprite(2)) g.frames(1);
+        g.tap(Game.FIRE);
+        g.until(1, 3);
+        assertEquals(1, g.state());
+        assertFalse(g.canvas.isSoundPlaying(146));
     }
 
     @Test
