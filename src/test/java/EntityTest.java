@@ -81,9 +81,7 @@ public class EntityTest {
     public void aTriggerSendsAnEnemyOnce() throws Exception {
         Game g = Game.fresh();
         Stage s = g.level(2);
-        g.hold(Game.RIGHT, 18);
-        g.tap(Game.JUMP_RIGHT);
-        g.frames(16);
+        g.jumpTheHole();
         assertNull(g.enemy(1).next);
         g.walkTo(352, 10);
         Walker sent = g.enemy(1).next;

@@ -105,6 +105,19 @@ final class Game {
         for (int i = 0; i < n && s.posX != x; i++) tap(s.posX < x ? RIGHT : LEFT);
     }
 
+    /** On levels 0 and 1: walks to the enemy on the way and punches until it is beaten. */
+    void beatTheEnemy() throws Exception {
+        hold(RIGHT, 53);
+        for (int i = 0; i < 80 && enemy(0).alive; i++) tap(FIRE);
+    }
+
+    /** On levels 2 and 7: walks to the hole on the way and jumps over it. */
+    void jumpTheHole() {
+        hold(RIGHT, 18);
+        tap(JUMP_RIGHT);
+        frames(16);
+    }
+
     /** The first enemy of a lane. */
     Walker enemy(int lane) throws Exception {
         return stage().lanes[lane].projectiles[0];

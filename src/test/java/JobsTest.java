@@ -216,8 +216,7 @@ public class JobsTest {
         Game g = Game.fresh();
         Stage s = g.level(0);
         assertEquals(30, s.seconds);
-        g.hold(Game.RIGHT, 53);
-        for (int i = 0; i < 80 && g.enemy(0).alive; i++) g.tap(Game.FIRE);
+        g.beatTheEnemy();
         assertFalse(g.enemy(0).alive);
         assertTrue(s.seconds < 30 || s.minutes < 2);
         g.hold(Game.RIGHT, 12);
@@ -232,9 +231,7 @@ public class JobsTest {
     public void finishingALevelStartsTheNextAndSavesProgress() throws Exception {
         Game g = Game.fresh();
         Stage s = g.level(2);
-        g.hold(Game.RIGHT, 18);
-        g.tap(Game.JUMP_RIGHT);
-        g.frames(16);
+        g.jumpTheHole();
         g.hold(Game.RIGHT, 14);
         for (int i = 0; i < 100 && g.state() == 4; i++) g.frames(1);
         assertEquals(13, g.state());

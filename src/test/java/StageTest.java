@@ -57,8 +57,7 @@ public class StageTest {
     public void theGoalOfLevelOnePlaysItsClosingScene() throws Exception {
         Game g = Game.fresh();
         Stage s = g.level(1);
-        g.hold(Game.RIGHT, 53);
-        for (int i = 0; i < 80 && g.enemy(0).alive; i++) g.tap(Game.FIRE);
+        g.beatTheEnemy();
         g.hold(Game.RIGHT, 12);
         assertEquals(s.STATE_DIE, s.state);
         for (int i = 0; i < 200 && s.phase == 0; i++) g.frames(1);
