@@ -127,6 +127,14 @@ final class Game {
         return (Stage) field("levelScreen").get(canvas);
     }
 
+    /** Chooses the menu's current row and runs the frames until the level it opens is built. */
+    Stage enter() throws Exception {
+        tap(FIRE);
+        until(4, 20);
+        frames(1);
+        return stage();
+    }
+
     /** Plays level n from its first frame, its opening message run through. */
     Stage level(int n) throws Exception {
         toMenu();
@@ -138,10 +146,7 @@ final class Game {
             choose(1);
             for (int row = "6897".indexOf('0' + n); row > 0; row--) tap(DOWN);
         }
-        tap(FIRE);
-        until(4, 20);
-        frames(1);
-        Stage s = stage();
+        Stage s = enter();
         while (s.state == 0) frames(1);
         return s;
     }

@@ -60,10 +60,7 @@ public class JobsTest {
     public void playStartsAtProgressOrListsTheFirstSixLevels() throws Exception {
         Game g = Game.fresh().toMenu();
         g.canvas.progress = 3;
-        g.tap(Game.FIRE);
-        g.until(4, 5);
-        g.frames(1);
-        assertEquals(3, g.stage().levelId);
+        assertEquals(3, g.enter().levelId);
 
         g = Game.fresh().toMenu();
         g.canvas.progress = 6;
@@ -72,10 +69,7 @@ public class JobsTest {
         assertEquals(6, ((String[]) g.field("items").get(g.canvas)).length);
         g.tap(Game.DOWN);
         g.tap(Game.DOWN);
-        g.tap(Game.FIRE);
-        g.until(4, 5);
-        g.frames(1);
-        assertEquals(2, g.stage().levelId);
+        assertEquals(2, g.enter().levelId);
     }
 
     @Test
@@ -105,10 +99,7 @@ public class JobsTest {
         assertEquals(9, g.state());
         for (int i = 0; i < 3; i++) g.tap(Game.DOWN);
         assertEquals(1, g.field("selectedIndex").get(g.canvas));
-        g.tap(Game.FIRE);
-        g.until(4, 5);
-        g.frames(1);
-        assertEquals(8, g.stage().levelId);
+        assertEquals(8, g.enter().levelId);
     }
 
     @Test
