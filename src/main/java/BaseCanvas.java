@@ -522,6 +522,7 @@ public abstract class BaseCanvas extends GameCanvas implements Runnable {
                 }
             }
         } catch (MediaException e) {
+        } catch (IllegalStateException e) {
         }
     }
 

@@ -2,9 +2,12 @@ import static org.junit.Assert.*;
 
 import java.lang.reflect.Field;
 
+import javax.microedition.media.Player;
+import javax.sound.midi.Sequencer;
+
 import org.junit.Test;
 
-/** The engine's rules: bits, tile maps, texts, saved settings and soft keys. */
+/** The engine's rules: bits, tile maps, texts, saved settings, soft keys and sounds. */
 public class BaseCanvasTest {
 
     @Test
@@ -65,5 +68,20 @@ public class BaseCanvasTest {
         assertEquals(1, g.state());
         g.tap(Game.SOFT_LEFT);
         assertEquals(10, g.canvas.prevAction);
+    }
+
+    @Test
+    public void aSoundStartedWhileTheRuntimeClosesItsPlayerIsGivenUp() throws Exception {
+        BaseCanvas c = Game.fresh().canvas;
+        Player player = ((Player[]) field(BaseCanvas.class, c, "players"))[6];
+        ((Sequencer) field(player.getClass(), player, "sequencer")).close(); // not yet CLOSED
+        c.playSound(147);
+        assertFalse(c.isSoundPlaying(147));
+    }
+
+    private static Object field(Class<?> type, Object owner, String name) throws Exception {
+        Field f = type.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(owner);
     }
 }
