@@ -482,7 +482,7 @@ public abstract class BaseCanvas extends GameCanvas implements Runnable {
         if (!soundEnabled || players == null) return false;
         if (i >= 141 && i < 141 + 11)
         {
-            if (players[i - 141].getState() == 400) return true;
+            if (players[i - 141] != null && players[i - 141].getState() == 400) return true;
         }
         return false;
     }
@@ -490,6 +490,7 @@ public abstract class BaseCanvas extends GameCanvas implements Runnable {
     public final void playSound(int i) {
         if (!soundEnabled || players == null) return;
         if (i < 141 || i >= 141 + 11) return;
+        if (players[i - 141] == null) return;
 
         if (players[i - 141].getState() == Player.CLOSED) createSound(i - 141);
         try {
