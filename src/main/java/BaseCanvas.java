@@ -752,7 +752,9 @@ public abstract class BaseCanvas extends GameCanvas implements Runnable {
         RecordEnumeration records = null;
         try {
             records = store.enumerateRecords(null, null, false);
-            return records.nextRecordId();
+            int id = records.nextRecordId();
+            records.destroy();
+            return id;
         } catch (RecordStoreException e) {
             records.destroy();
         }
@@ -764,8 +766,11 @@ public abstract class BaseCanvas extends GameCanvas implements Runnable {
             // Opening with createIfNecessary false makes a missing store throw, so this returns
             // false.
             RecordStore store = RecordStore.openRecordStore(storeName, false);
-            recordBuffer = store.getRecord(firstRecordId(store));
-            store.closeRecordStore();
+            try {
+                recordBuffer = store.getRecord(firstRecordId(store));
+            } finally {
+                store.closeRecordStore();
+            }
             recordPos = 0;
             return true;
         } catch (RecordStoreException e) {
@@ -791,11 +796,14 @@ public abstract class BaseCanvas extends GameCanvas implements Runnable {
     public final void saveRecords(String storeName) {
         try {
             RecordStore store = RecordStore.openRecordStore(storeName, true);
-            if (store.getNumRecords() == 0)
-                store.addRecord(recordBuffer, 0, recordPos);
-            else
-                store.setRecord(firstRecordId(store), recordBuffer, 0, recordPos);
-            store.closeRecordStore();
+            try {
+                if (store.getNumRecords() == 0)
+                    store.addRecord(recordBuffer, 0, recordPos);
+                else
+                    store.setRecord(firstRecordId(store), recordBuffer, 0, recordPos);
+            } finally {
+                store.closeRecordStore();
+            }
         } catch (RecordStoreException e) {
         }
         recordBuffer = null;
