@@ -385,7 +385,7 @@ public final class Entity
                   this.level.posY -= 4;
                   return this.kind;
                }
-               if(this.level.posX >= edgeX && this.level.posX <= edgeX + 16)
+               if(this.level.posY > this.posY && this.level.facingLeft && this.level.posX >= edgeX && this.level.posX <= edgeX + 16)
                   return 100;
             }
             break;
