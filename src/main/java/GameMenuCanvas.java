@@ -1090,7 +1090,7 @@ public final class GameMenuCanvas extends BaseCanvas
     {
         // While a level is running, losing focus opens the level's own pause menu; menu states do
         // nothing.
-        if(state == 4)
+        if(state == 4 && levelScreen != null)
             levelScreen.openMenu();
     }
 
