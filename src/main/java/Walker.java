@@ -548,8 +548,8 @@ public final class Walker
 
 		if(sprite != null && active)
 		{
-			if((posX >= stage.cameraX && posX <= stage.cameraX + stage.resources.viewWidth)
-				|| (posX + sprite.frameWidth > stage.cameraX && posX + sprite.frameWidth <= stage.cameraX + stage.resources.viewWidth))
+			if((posX - (sprite.frameWidth / 2) >= stage.cameraX && posX - (sprite.frameWidth / 2) <= stage.cameraX + stage.resources.viewWidth)
+				|| (posX + (sprite.frameWidth / 2) > stage.cameraX && posX + (sprite.frameWidth / 2) <= stage.cameraX + stage.resources.viewWidth))
 			{
 				visible = true;
 			}
