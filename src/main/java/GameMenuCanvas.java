@@ -1,7 +1,6 @@
 import java.util.Random;
 
 import javax.microedition.lcdui.Font;
-import javax.microedition.midlet.MIDlet;
 
 public final class GameMenuCanvas extends BaseCanvas
 {
@@ -95,7 +94,7 @@ public final class GameMenuCanvas extends BaseCanvas
 
     public void showItems(int textId, String prefix[], int cursorId, int headerId, int footerId, boolean scrollable, int itemX, int itemTop)
     {
-        setItems(((BaseCanvas) (this)).loadTextLines(textId, prefix), cursorId, headerId, footerId, scrollable, itemX, itemTop);
+        setItems(loadTextLines(textId, prefix), cursorId, headerId, footerId, scrollable, itemX, itemTop);
     }
 
     public void setItems(String items[], int cursorId, int headerId, int footerId, boolean scrollable, int itemX, int itemTop)
@@ -105,7 +104,7 @@ public final class GameMenuCanvas extends BaseCanvas
         headerTextId = headerId;
         footerTextId = footerId;
         if(cursorId != -1)
-            portrait = ((BaseCanvas) (this)).getSprite(cursorId);
+            portrait = getSprite(cursorId);
         else
             portrait = null;
         this.scrollable = scrollable;
@@ -114,9 +113,9 @@ public final class GameMenuCanvas extends BaseCanvas
         // Each row is scaleY(11) high. The rows fit between itemTop+1 and scaleY(90), and the
         // block is centred in that space. For example, with a space of 100 and 11-pixel rows, 9
         // rows fit and listTop moves down by (100-99)/2 = 0.
-        int availableHeight = ((BaseCanvas) (this)).scaleY(11);
+        int availableHeight = scaleY(11);
         int top = 1 + this.itemTop;
-        int space = ((BaseCanvas) (this)).scaleY(90) - top;
+        int space = scaleY(90) - top;
         visibleCount = space / availableHeight;
         // Short lists are capped so the centring uses their real height.
         if(visibleCount > this.items.length)
@@ -135,7 +134,7 @@ public final class GameMenuCanvas extends BaseCanvas
                 selectedIndex = 0;
             savedSelection = 0;
         }
-        ((BaseCanvas) (this)).setViewport(0, 0, super.screenWidth, super.screenHeight);
+        setViewport(0, 0, super.screenWidth, super.screenHeight);
     }
 
     public void closeMenu(boolean releasePortrait, int i)
@@ -145,7 +144,7 @@ public final class GameMenuCanvas extends BaseCanvas
         if(releasePortrait)
         {
             if(portrait != null)
-                portrait = ((BaseCanvas) (this)).releaseSprite(portrait);
+                portrait = releaseSprite(portrait);
         } else
         {
             portrait = null;
@@ -163,10 +162,10 @@ public final class GameMenuCanvas extends BaseCanvas
         String headerText = null;
         String footerText = null;
         if(headerTextId != -1)
-            headerText = ((BaseCanvas) (this)).readString(headerTextId);
+            headerText = readString(headerTextId);
         if(footerTextId != -1)
-            footerText = ((BaseCanvas) (this)).readString(footerTextId);
-        ((BaseCanvas) (this)).setSoftKeys(headerText, footerText, true, 0, false);
+            footerText = readString(footerTextId);
+        setSoftKeys(headerText, footerText, true, 0, false);
         // In the level-select state, visibleCount comes from progress rather than from the layout.
         // For example, progress 10 shows 4 rows, which matches the four later-level entries.
         if(state == 9)
@@ -186,12 +185,12 @@ public final class GameMenuCanvas extends BaseCanvas
         }
         headerSprite.draw(0, 0, 0, 0);
         if(portrait != null)
-            portrait.draw(((BaseCanvas) (this)).scaleX(8) + 10, 30 + ((BaseCanvas) (this)).scaleY(7), 0, 0);
+            portrait.draw(scaleX(8) + 10, 30 + scaleY(7), 0, 0);
         if(logoSprite != null)
-            logoSprite.draw((super.screenWidth / 2 - logoSprite.frameWidth / 2), ((BaseCanvas) (this)).scaleY(92), 0, 0);
-        ((BaseCanvas) (this)).resetClip();
+            logoSprite.draw((super.screenWidth / 2 - logoSprite.frameWidth / 2), scaleY(92), 0, 0);
+        resetClip();
         super.graphics.setFont(titleFont);
-        ((BaseCanvas) (this)).scaleY(11);
+        scaleY(11);
         int ih = 15;
         // The options screen draws every item with no scrolling. Only row 0 gets the on/off label;
         // the i == 1 branch inside can never run because of the outer check.
@@ -214,16 +213,16 @@ public final class GameMenuCanvas extends BaseCanvas
                     if(i == 0)
                     {
                         if(super.soundEnabled)
-                            label = ((BaseCanvas) (this)).readString(85);
+                            label = readString(85);
                         else
-                            label = ((BaseCanvas) (this)).readString(86);
+                            label = readString(86);
                     }
                     if(i == 1)
                     {
                         if(super.vibrationEnabled)
-                            label = ((BaseCanvas) (this)).readString(85);
+                            label = readString(85);
                         else
-                            label = ((BaseCanvas) (this)).readString(86);
+                            label = readString(86);
                     }
                     super.graphics.drawString(label, sx, i * ih + itemTop + 30, 20);
 
@@ -240,7 +239,7 @@ public final class GameMenuCanvas extends BaseCanvas
                     int sx = itemWidth;
                     if(state == 7 || state == 9)
                     {
-                        String temp = ((BaseCanvas) (this)).readString(99);
+                        String temp = readString(99);
                         // The left position of state 7 and 9 rows depends on whether text 99 is
                         // the Italian string, so other localisations use a fixed x.
                         if(temp.equals("COMBATTIMENTO"))
@@ -278,11 +277,11 @@ public final class GameMenuCanvas extends BaseCanvas
                         introShown = true;
                     }
                     if(state == 17)
-                        ((BaseCanvas) (this)).drawString(items[index], (sx + 10), i * ih + itemTop + 31, super.graphics, super.graphics.getColor());
+                        drawString(items[index], (sx + 10), i * ih + itemTop + 31, super.graphics, super.graphics.getColor());
                     else
-                        ((BaseCanvas) (this)).drawString(items[index], (sx + 5), i * ih + itemTop + 31, super.graphics, super.graphics.getColor());
+                        drawString(items[index], (sx + 5), i * ih + itemTop + 31, super.graphics, super.graphics.getColor());
                     if(state == 7 && i == 0)
-                        ((BaseCanvas) (this)).drawString(((BaseCanvas) (this)).readString(92), (sx + 5), (itemTop - ih) + 30, super.graphics, 0);
+                        drawString(readString(92), (sx + 5), (itemTop - ih) + 30, super.graphics, 0);
                 }
             }
 
@@ -332,27 +331,27 @@ public final class GameMenuCanvas extends BaseCanvas
         savedLevel = 0;
         // Defaults are set first, so a missing record leaves a fresh profile. closeRecord is
         // called whether or not the open succeeded.
-        if(((BaseCanvas) (this)).loadRecords("rms_irobot_v2"))
+        if(loadRecords("rms_irobot_v2"))
         {
             // The fields are read in the same order saveSettings writes them: progress, sound,
             // music, level. Changing one order without the other corrupts saved data.
-            progress = (char)((BaseCanvas) (this)).readUnsignedByte();
-            super.soundEnabled = ((BaseCanvas) (this)).readBoolean();
-            super.vibrationEnabled = ((BaseCanvas) (this)).readBoolean();
-            savedLevel = (char)((BaseCanvas) (this)).readUnsignedByte();
-            ((BaseCanvas) (this)).setPageBase(savedLevel);
+            progress = (char)readUnsignedByte();
+            super.soundEnabled = readBoolean();
+            super.vibrationEnabled = readBoolean();
+            savedLevel = readUnsignedByte();
+            setPageBase(savedLevel);
         }
-        ((BaseCanvas) (this)).discardBuffer();
+        discardBuffer();
     }
 
     public void saveSettings()
     {
-        ((BaseCanvas) (this)).createBuffer();
-        ((BaseCanvas) (this)).writeByte(progress);
-        ((BaseCanvas) (this)).writeBoolean(super.soundEnabled);
-        ((BaseCanvas) (this)).writeBoolean(super.vibrationEnabled);
-        ((BaseCanvas) (this)).writeByte(savedLevel);
-        ((BaseCanvas) (this)).saveRecords("rms_irobot_v2");
+        createBuffer();
+        writeByte(progress);
+        writeBoolean(super.soundEnabled);
+        writeBoolean(super.vibrationEnabled);
+        writeByte(savedLevel);
+        saveRecords("rms_irobot_v2");
     }
 
     public void loadResources()
@@ -374,24 +373,24 @@ public final class GameMenuCanvas extends BaseCanvas
             passwords[5] = "2035";
         }
         if(cursorSprite == null)
-            cursorSprite = ((BaseCanvas) (this)).getSprite(7);
+            cursorSprite = getSprite(7);
         if(logoSprite == null)
-            logoSprite = ((BaseCanvas) (this)).getSprite(8);
+            logoSprite = getSprite(8);
         if(headerSprite == null)
-            headerSprite = ((BaseCanvas) (this)).getSprite(6);
+            headerSprite = getSprite(6);
         if(arrowSprite == null)
-            arrowSprite = ((BaseCanvas) (this)).getSprite(9);
+            arrowSprite = getSprite(9);
         System.gc();
     }
 
     public void freeResources()
     {
-        portrait = ((BaseCanvas) (this)).releaseSprite(portrait);
-        cursorSprite = ((BaseCanvas) (this)).releaseSprite(cursorSprite);
-        arrowSprite = ((BaseCanvas) (this)).releaseSprite(arrowSprite);
-        logoSprite = ((BaseCanvas) (this)).releaseSprite(logoSprite);
-        headerSprite = ((BaseCanvas) (this)).releaseSprite(headerSprite);
-        ((BaseCanvas) (this)).freeAllSprites();
+        portrait = releaseSprite(portrait);
+        cursorSprite = releaseSprite(cursorSprite);
+        arrowSprite = releaseSprite(arrowSprite);
+        logoSprite = releaseSprite(logoSprite);
+        headerSprite = releaseSprite(headerSprite);
+        freeAllSprites();
         titleFont = null;
         bodyFont = null;
         passwords = null;
@@ -469,10 +468,10 @@ public final class GameMenuCanvas extends BaseCanvas
             {
                 String menuItems[] = null;
                 if(state == 11)
-                    menuItems = ((BaseCanvas) (this)).loadTextLines(91, null);
+                    menuItems = loadTextLines(91, null);
                 else
-                    menuItems = ((BaseCanvas) (this)).loadTextLines(90, null);
-                setItems(menuItems, -1, -1, 120, false, 0, ((BaseCanvas) (this)).scaleY(10));
+                    menuItems = loadTextLines(90, null);
+                setItems(menuItems, -1, -1, 120, false, 0, scaleY(10));
             }
             switch(runMenu())
             {
@@ -489,16 +488,16 @@ public final class GameMenuCanvas extends BaseCanvas
                 loadResources();
                 String menuItems[] = null;
                 menuItems = new String[7];
-                menuItems[0] = ((BaseCanvas) (this)).readString(75);
-                menuItems[1] = ((BaseCanvas) (this)).readString(76);
-                menuItems[2] = ((BaseCanvas) (this)).readString(77);
-                menuItems[3] = ((BaseCanvas) (this)).readString(78);
-                menuItems[4] = ((BaseCanvas) (this)).readString(122);
-                menuItems[5] = ((BaseCanvas) (this)).readString(125);
+                menuItems[0] = readString(75);
+                menuItems[1] = readString(76);
+                menuItems[2] = readString(77);
+                menuItems[3] = readString(78);
+                menuItems[4] = readString(122);
+                menuItems[5] = readString(125);
 
-                menuItems[6] = ((BaseCanvas) (this)).readString(79);
+                menuItems[6] = readString(79);
 
-                setItems(menuItems, 3, 121, 0, true, ((BaseCanvas) (this)).scaleX(50), ((BaseCanvas) (this)).scaleY(8));
+                setItems(menuItems, 3, 121, 0, true, scaleX(50), scaleY(8));
             }
             checkCheatCode();
             switch(runMenu())
@@ -555,9 +554,9 @@ public final class GameMenuCanvas extends BaseCanvas
             {
                 String menuItems[] = null;
                 menuItems = new String[2];
-                menuItems[0] = ((BaseCanvas) (this)).readString(82);
-                menuItems[1] = ((BaseCanvas) (this)).readString(87);
-                setItems(menuItems, 5, 121, 120, true, ((BaseCanvas) (this)).scaleX(10), ((BaseCanvas) (this)).scaleY(10));
+                menuItems[0] = readString(82);
+                menuItems[1] = readString(87);
+                setItems(menuItems, 5, 121, 120, true, scaleX(10), scaleY(10));
             }
             switch(runMenu())
             {
@@ -605,7 +604,7 @@ public final class GameMenuCanvas extends BaseCanvas
                 menuItems[3] = "2 - 2";
                 menuItems[4] = "3 - 1";
                 menuItems[5] = "3 - 2";
-                setItems(menuItems, 5, 121, 120, true, 0, ((BaseCanvas) (this)).scaleY(10));
+                setItems(menuItems, 5, 121, 120, true, 0, scaleY(10));
             }
             int levelChoice = runMenu();
             switch(levelChoice)
@@ -640,11 +639,11 @@ public final class GameMenuCanvas extends BaseCanvas
                 loadResources();
                 String menuItems[] = null;
                 menuItems = new String[4];
-                menuItems[0] = ((BaseCanvas) (this)).readString(99);
-                menuItems[1] = ((BaseCanvas) (this)).readString(101);
-                menuItems[2] = ((BaseCanvas) (this)).readString(102);
-                menuItems[3] = ((BaseCanvas) (this)).readString(100);
-                setItems(menuItems, 5, 121, 120, true, 0, ((BaseCanvas) (this)).scaleY(10));
+                menuItems[0] = readString(99);
+                menuItems[1] = readString(101);
+                menuItems[2] = readString(102);
+                menuItems[3] = readString(100);
+                setItems(menuItems, 5, 121, 120, true, 0, scaleY(10));
             }
             int stageChoice = runMenu();
             switch(stageChoice)
@@ -684,7 +683,7 @@ public final class GameMenuCanvas extends BaseCanvas
         case 16: // '\020'
             if(firstEntry)
             {
-                setItems(((BaseCanvas) (this)).loadTextLines(98, null), -1, -1, -1, false, 0, ((BaseCanvas) (this)).scaleY(35));
+                setItems(loadTextLines(98, null), -1, -1, -1, false, 0, scaleY(35));
                 timer = 0;
             }
             if(runCreditsScreen() == 5)
@@ -699,8 +698,8 @@ public final class GameMenuCanvas extends BaseCanvas
             {
                 String menuItems[] = null;
                 menuItems = new String[1];
-                menuItems[0] = ((MIDlet) (super.midlet)).getAppProperty("MIDlet-Version");
-                showItems(119, menuItems, -1, -1, 120, false, 0, ((BaseCanvas) (this)).scaleY(10));
+                menuItems[0] = super.midlet.getAppProperty("MIDlet-Version");
+                showItems(119, menuItems, -1, -1, 120, false, 0, scaleY(10));
             }
             if(runMenu() != 0)
             {
@@ -724,7 +723,7 @@ public final class GameMenuCanvas extends BaseCanvas
                 levelScreen.dispose();
                 levelScreen = null;
                 System.gc();
-                ((BaseCanvas) (this)).resetState();
+                resetState();
             }
             break;
 
@@ -737,8 +736,8 @@ public final class GameMenuCanvas extends BaseCanvas
             if(firstEntry)
             {
                 String menuItems[] = null;
-                menuItems = ((BaseCanvas) (this)).loadTextLines(88, null);
-                setItems(menuItems, 5, 81, 80, false, ((BaseCanvas) (this)).scaleX(10), ((BaseCanvas) (this)).scaleY(10));
+                menuItems = loadTextLines(88, null);
+                setItems(menuItems, 5, 81, 80, false, scaleX(10), scaleY(10));
             }
             switch(runMenu())
             {
@@ -769,11 +768,11 @@ public final class GameMenuCanvas extends BaseCanvas
             {
                 String menuItems[] = null;
                 menuItems = new String[5];
-                menuItems[0] = ((BaseCanvas) (this)).readString(93);
-                menuItems[1] = ((BaseCanvas) (this)).readString(94);
-                menuItems[2] = ((BaseCanvas) (this)).readString(97);
-                menuItems[3] = ((BaseCanvas) (this)).readString(96);
-                menuItems[4] = ((BaseCanvas) (this)).readString(95);
+                menuItems[0] = readString(93);
+                menuItems[1] = readString(94);
+                menuItems[2] = readString(97);
+                menuItems[3] = readString(96);
+                menuItems[4] = readString(95);
                 setItems(menuItems, 4, 121, 120, true, 0, 0);
                 // At progress 6 the fixed password 5 is shown; otherwise one of 0 to 3 is picked
                 // at random. Math.abs is needed because the remainder of a negative nextInt is
@@ -856,7 +855,7 @@ public final class GameMenuCanvas extends BaseCanvas
             if(firstEntry)
             {
                 loadResources();
-                setItems(((BaseCanvas) (this)).loadTextLines(130, null), 5, -1, 120, false, ((BaseCanvas) (this)).scaleX(20), ((BaseCanvas) (this)).scaleY(10));
+                setItems(loadTextLines(130, null), 5, -1, 120, false, scaleX(20), scaleY(10));
             }
             if(runMenu() != 0)
             {
@@ -874,28 +873,28 @@ public final class GameMenuCanvas extends BaseCanvas
         String headerText = null;
         String footerText = null;
         if(headerTextId != -1)
-            headerText = ((BaseCanvas) (this)).readString(headerTextId);
+            headerText = readString(headerTextId);
         if(footerTextId != -1)
-            footerText = ((BaseCanvas) (this)).readString(footerTextId);
-        ((BaseCanvas) (this)).setSoftKeys(headerText, footerText, true, 0, false);
+            footerText = readString(footerTextId);
+        setSoftKeys(headerText, footerText, true, 0, false);
         if(portrait != null)
         {
             headerSprite.draw(0, 0, 0, 0);
-            portrait.draw(((BaseCanvas) (this)).scaleX(8) + 10, 30 + ((BaseCanvas) (this)).scaleY(7), 0, 0);
+            portrait.draw(scaleX(8) + 10, 30 + scaleY(7), 0, 0);
         }
         super.graphics.setFont(bodyFont);
         super.graphics.setColor(0xa4b5);
         // items[0] must contain a newline, because it is split into two lines at that point.
-        super.graphics.drawString(items[0].substring(0, items[0].indexOf("\n")), ((BaseCanvas) (this)).scaleX(10) + 10, 30 + ((BaseCanvas) (this)).scaleY(12), 20);
-        super.graphics.drawString(items[0].substring(1 + items[0].indexOf("\n")), ((BaseCanvas) (this)).scaleX(10) + 10, 30 + ((BaseCanvas) (this)).scaleY(25), 20);
+        super.graphics.drawString(items[0].substring(0, items[0].indexOf("\n")), scaleX(10) + 10, 30 + scaleY(12), 20);
+        super.graphics.drawString(items[0].substring(1 + items[0].indexOf("\n")), scaleX(10) + 10, 30 + scaleY(25), 20);
         super.graphics.setFont(titleFont);
         super.graphics.setColor(0xf66f00);
         if(subState == 0)
-            super.graphics.drawString(items[1], (super.screenWidth / 2 - titleFont.stringWidth(items[1]) / 2 + 10), 15 + ((BaseCanvas) (this)).scaleY(46), 20);
+            super.graphics.drawString(items[1], (super.screenWidth / 2 - titleFont.stringWidth(items[1]) / 2 + 10), 15 + scaleY(46), 20);
         else
         if(subState == 1)
         {
-            super.graphics.drawString(items[2], (super.screenWidth / 2 - titleFont.stringWidth(items[2]) / 2 + 5), 15 + ((BaseCanvas) (this)).scaleY(46), 20);
+            super.graphics.drawString(items[2], (super.screenWidth / 2 - titleFont.stringWidth(items[2]) / 2 + 5), 15 + scaleY(46), 20);
             timer++;
             int i = Math.abs(random.nextInt() % 10);
             // The digits confirmed so far are followed by one random digit, giving a rolling
@@ -919,11 +918,11 @@ public final class GameMenuCanvas extends BaseCanvas
                 // The newline is replaced on every frame. The result is stored back, so the change
                 // is made only once.
                 items[3] = items[3].replace('\n', ' ');
-                ((BaseCanvas) (this)).drawString(items[3], (super.screenWidth / 2 - titleFont.stringWidth(items[3]) / 2), 15 + ((BaseCanvas) (this)).scaleY(46), super.graphics, super.graphics.getColor());
+                drawString(items[3], (super.screenWidth / 2 - titleFont.stringWidth(items[3]) / 2), 15 + scaleY(46), super.graphics, super.graphics.getColor());
             } else
             {
                 items[4] = items[4].replace('\n', ' ');
-                ((BaseCanvas) (this)).drawString(items[4], (super.screenWidth / 2 - titleFont.stringWidth(items[4]) / 2), 15 + ((BaseCanvas) (this)).scaleY(46), super.graphics, super.graphics.getColor());
+                drawString(items[4], (super.screenWidth / 2 - titleFont.stringWidth(items[4]) / 2), 15 + scaleY(46), super.graphics, super.graphics.getColor());
             }
             if(timer > 12)
             {
@@ -936,7 +935,7 @@ public final class GameMenuCanvas extends BaseCanvas
             }
         }
         if(subState != 0)
-            super.graphics.drawString(displayText, 10 + ((BaseCanvas) (this)).scaleX(49), 10 + ((BaseCanvas) (this)).scaleY(67), 20);
+            super.graphics.drawString(displayText, 10 + scaleX(49), 10 + scaleY(67), 20);
         // Fire only starts the reveal in sub-state 0, and back only works there too, so the
         // animation cannot be cancelled once it has begun.
         if((super.prevAction == 10 || super.prevAction == 5) && subState == 0)
@@ -953,13 +952,13 @@ public final class GameMenuCanvas extends BaseCanvas
 
     public void drawSplash()
     {
-        ((BaseCanvas) (this)).resetClip();
+        resetClip();
         super.graphics.setColor(0);
         super.graphics.fillRect(0, 0, super.screenWidth, super.screenHeight);
         if(titleFont == null)
             titleFont = Font.getFont(64, 0, 8);
         super.graphics.setFont(titleFont);
-        String strings[] = ((BaseCanvas) (this)).loadTextLines(129, null);
+        String strings[] = loadTextLines(129, null);
         super.graphics.setColor(0xffffff);
         int middle = super.screenWidth >> 1;
         int textLen = titleFont.stringWidth(strings[0]);
@@ -967,10 +966,10 @@ public final class GameMenuCanvas extends BaseCanvas
         // Subtraction binds tighter than the shift, so this is (height - fontH) / 2. Two lines are
         // then drawn from there, so the block starts at the centre.
         int y = super.screenHeight - fontH >> 1;
-        ((BaseCanvas) (this)).drawString(strings[0], middle - (textLen >> 1), y, super.graphics, super.graphics.getColor());
+        drawString(strings[0], middle - (textLen >> 1), y, super.graphics, super.graphics.getColor());
         y += fontH;
         textLen = titleFont.stringWidth(strings[1]);
-        ((BaseCanvas) (this)).drawString(strings[1], middle - (textLen >> 1), y, super.graphics, super.graphics.getColor());
+        drawString(strings[1], middle - (textLen >> 1), y, super.graphics, super.graphics.getColor());
     }
 
     public char runIntroScreen()
@@ -979,18 +978,18 @@ public final class GameMenuCanvas extends BaseCanvas
         {
             // Which picture is showing is found by comparing references with loadSprite results.
             // This only works if loadSprite returns the same cached object for an id.
-            if(portrait == ((BaseCanvas) (this)).getSprite(2))
+            if(portrait == getSprite(2))
             {
                 super.graphics.setColor(0);
                 super.graphics.fillRect(0, 0, super.screenWidth, super.screenHeight);
-                ((BaseCanvas) (this)).drawAligned(portrait, 0, 0, true, 0, true, 0);
-                logoSprite.draw((super.screenWidth / 2 - logoSprite.frameWidth / 2), ((BaseCanvas) (this)).scaleY(92), 0, 0);
-                String text = ((BaseCanvas) (this)).readString(127);
+                drawAligned(portrait, 0, 0, true, 0, true, 0);
+                logoSprite.draw((super.screenWidth / 2 - logoSprite.frameWidth / 2), scaleY(92), 0, 0);
+                String text = readString(127);
                 // text 127 must contain a newline. Without one, indexOf returns -1 and substring
                 // throws.
                 int featuring = titleFont.stringWidth(text.substring(0, text.indexOf("\n")));
                 super.graphics.setColor(0xffffff);
-                ((BaseCanvas) (this)).drawString(text.substring(0, text.indexOf("\n")), (super.screenWidth / 2 - featuring / 2), super.screenHeight - titleFont.getHeight(), super.graphics, super.graphics.getColor());
+                drawString(text.substring(0, text.indexOf("\n")), (super.screenWidth / 2 - featuring / 2), super.screenHeight - titleFont.getHeight(), super.graphics, super.graphics.getColor());
                 if(super.prevAction == 5)
                 {
                     endingTriggered = true;
@@ -999,22 +998,22 @@ public final class GameMenuCanvas extends BaseCanvas
                     timer = 168;
                 }
             } else
-            if(portrait == ((BaseCanvas) (this)).getSprite(0))
+            if(portrait == getSprite(0))
             {
                 super.graphics.setColor(0);
                 super.graphics.fillRect(0, 0, super.screenWidth, super.screenHeight);
-                ((BaseCanvas) (this)).drawAligned(portrait, 0, 0, true, 0, true, 0);
-                String text = ((BaseCanvas) (this)).readString(127);
+                drawAligned(portrait, 0, 0, true, 0, true, 0);
+                String text = readString(127);
                 int featuring = titleFont.stringWidth(text.substring(0, text.indexOf("\n")));
                 super.graphics.setColor(0xffffff);
-                ((BaseCanvas) (this)).drawString(text.substring(0, text.indexOf("\n")), (super.screenWidth / 2 - featuring / 2), super.screenHeight - titleFont.getHeight() * 2, super.graphics, super.graphics.getColor());
+                drawString(text.substring(0, text.indexOf("\n")), (super.screenWidth / 2 - featuring / 2), super.screenHeight - titleFont.getHeight() * 2, super.graphics, super.graphics.getColor());
                 featuring = titleFont.stringWidth(text.substring(1 + text.indexOf("\n")));
-                ((BaseCanvas) (this)).drawString(text.substring(1 + text.indexOf("\n")), (super.screenWidth / 2 - featuring / 2), super.screenHeight - titleFont.getHeight(), super.graphics, super.graphics.getColor());
+                drawString(text.substring(1 + text.indexOf("\n")), (super.screenWidth / 2 - featuring / 2), super.screenHeight - titleFont.getHeight(), super.graphics, super.graphics.getColor());
             } else
             {
                 super.graphics.setColor(0xffffff);
                 super.graphics.fillRect(0, 0, super.screenWidth, super.screenHeight);
-                ((BaseCanvas) (this)).drawAligned(portrait, 0, 0, true, 0, true, 0);
+                drawAligned(portrait, 0, 0, true, 0, true, 0);
             }
         } else
         {
@@ -1028,24 +1027,24 @@ public final class GameMenuCanvas extends BaseCanvas
         else
         if(timer == 72)
         {
-            portrait = ((BaseCanvas) (this)).releaseSprite(portrait);
-            portrait = ((BaseCanvas) (this)).getSprite(0);
+            portrait = releaseSprite(portrait);
+            portrait = getSprite(0);
         } else
         if(timer == 108)
         {
-            portrait = ((BaseCanvas) (this)).releaseSprite(portrait);
-            portrait = ((BaseCanvas) (this)).getSprite(2);
-            ((BaseCanvas) (this)).playSound(146);
+            portrait = releaseSprite(portrait);
+            portrait = getSprite(2);
+            playSound(146);
         } else
         if(timer == 168)
             // Stay on the last picture until the sound ends or the player skips it
-            if(((BaseCanvas) (this)).isSoundPlaying(146) && (!endingTriggered))
+            if(isSoundPlaying(146) && (!endingTriggered))
             {
                 timer--;
             } else
             {
-                portrait = ((BaseCanvas) (this)).releaseSprite(portrait);
-                ((BaseCanvas) (this)).stopSound(146);
+                portrait = releaseSprite(portrait);
+                stopSound(146);
                 return 1;
             }
         return 0;
@@ -1057,7 +1056,7 @@ public final class GameMenuCanvas extends BaseCanvas
         super.graphics.fillRect(0, 0, super.screenWidth, super.screenHeight);
         logoSprite.draw((super.screenWidth / 2 - logoSprite.frameWidth / 2), 5, 0, 0);
         super.graphics.setFont(titleFont);
-        int availableHeight = ((BaseCanvas) (this)).scaleY(11);
+        int availableHeight = scaleY(11);
         for(int i = 0; i < items.length; i++)
         {
             // scrollOffset was set to 0 by setItems, so every credit line is drawn at a fixed row
@@ -1068,13 +1067,13 @@ public final class GameMenuCanvas extends BaseCanvas
                 int textWidth = titleFont.stringWidth(items[index]);
                 int sx = super.screenWidth / 2 - textWidth / 2;
                 super.graphics.setColor(0x4795d0);
-                ((BaseCanvas) (this)).drawString(items[index], sx, availableHeight * i + itemTop, super.graphics, super.graphics.getColor());
-                String text = ((BaseCanvas) (this)).readString(127);
+                drawString(items[index], sx, availableHeight * i + itemTop, super.graphics, super.graphics.getColor());
+                String text = readString(127);
                 int featuring = titleFont.stringWidth(text.substring(0, text.indexOf("\n")));
                 super.graphics.setColor(0xffffff);
-                ((BaseCanvas) (this)).drawString(text.substring(0, text.indexOf("\n")), (super.screenWidth / 2 - featuring / 2), super.screenHeight - titleFont.getHeight() * 2, super.graphics, super.graphics.getColor());
+                drawString(text.substring(0, text.indexOf("\n")), (super.screenWidth / 2 - featuring / 2), super.screenHeight - titleFont.getHeight() * 2, super.graphics, super.graphics.getColor());
                 featuring = titleFont.stringWidth(text.substring(1 + text.indexOf("\n")));
-                ((BaseCanvas) (this)).drawString(text.substring(1 + text.indexOf("\n")), (super.screenWidth / 2 - featuring / 2), super.screenHeight - titleFont.getHeight(), super.graphics, super.graphics.getColor());
+                drawString(text.substring(1 + text.indexOf("\n")), (super.screenWidth / 2 - featuring / 2), super.screenHeight - titleFont.getHeight(), super.graphics, super.graphics.getColor());
             }
         }
         timer++;

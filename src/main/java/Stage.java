@@ -148,7 +148,7 @@ public final class Stage {
     	this.prevCameraX = -1;
     	this.prevCameraY = -1;
     	
-    	this.state = (byte) this.STATE_IDLE;
+    	this.state = this.STATE_IDLE;
     	this.font = Font.getFont(Font.FACE_PROPORTIONAL , Font.STYLE_PLAIN , Font.SIZE_SMALL);
     	this.setLevel( levels );
 	}
@@ -686,7 +686,7 @@ public final class Stage {
 		    {
 		      this.minutes = 0;
 		      this.seconds = 0;
-		      this.state = (byte) this.STATE_HURT;
+		      this.state = this.STATE_HURT;
 		      this.stateTimer = '\0';
 		    }
 		  }
@@ -781,7 +781,7 @@ public final class Stage {
 	        {
 	          this.lanes[ this.laneIndex ].overlayCount = 0;
 	        }
-	        this.state = (byte) this.STATE_JUMP;
+	        this.state = this.STATE_JUMP;
 	      }
 	      if ( this.levelId == 4 )
 	      {
@@ -812,7 +812,7 @@ public final class Stage {
 	      if ( this.animIndex == this.currentSprite.columns )
 	      {
 	        this.animIndex = this.currentSprite.columns - 1;
-	        this.state = (byte) this.STATE_FALL;
+	        this.state = this.STATE_FALL;
 	      }
 	    }
 	    else if ( this.currentSprite == this.fallSprite )
@@ -1043,12 +1043,12 @@ public final class Stage {
 	      {
 	        this.currentSprite = this.idleSprite;
 	        this.animIndex = 0;
-	        this.state = (byte) this.STATE_JUMP;
+	        this.state = this.STATE_JUMP;
 	        this.resources.playSound( 151 );
 	      }
 	      else
 	      {
-	        this.state = (byte) this.STATE_DIE;
+	        this.state = this.STATE_DIE;
 	        this.phase = 0;
 	        if ( this.levelId == 4 )
 	        {
@@ -1583,7 +1583,7 @@ public final class Stage {
 		            this.stateTimer = (char) ( this.stateTimer + '\u0001' );
 		            if ( this.stateTimer == '\u0018' )
 		            {
-		              this.state = (byte) this.STATE_WALK;
+		              this.state = this.STATE_WALK;
 		              this.stateTimer = '\0';
 		            }
 		            break;
@@ -1913,6 +1913,6 @@ public final class Stage {
 		    this.resources.clearKeys();
 		    this.menuOpen = true;
 		    this.savedState = this.state;
-		    this.state = (byte) this.STATE_LAND;
+		    this.state = this.STATE_LAND;
 		  }
 }
