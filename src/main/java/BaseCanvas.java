@@ -325,40 +325,39 @@ public abstract class BaseCanvas extends GameCanvas implements Runnable {
                 return getSprite(alias);
             }
             Image image = null;
-            int frameW = readByte(pos++);
-            int frameH = readByte(pos++);
+            int cols = readByte(pos++);
+            int rows = readByte(pos++);
             boolean mirror = (flags >> 0 & 1) != 0;
             boolean hasAlpha = (flags >> 1 & 1) != 0;
-            int columns = flags >> 2 & 3;
-            int rows = flags >> 4 & 3;
-            // The remaining flag bits are: 0 mirror, 1 alpha, 2-3 columns, 6 packed into a shared
+            int flipMode = flags >> 2 & 3;
+            // The remaining flag bits are: 0 mirror, 1 alpha, 2-3 flip mode, 6 packed into a shared
             // atlas "/cNNNN.png" at the offsets read below.
-            boolean compressed = (flags >> 6 & 1) != 0;
+            boolean inAtlas = (flags >> 6 & 1) != 0;
             boolean opaque = !hasAlpha;
             int imgIndex = -1;
             int offsetX = 0, offsetY = 0, imgW = 0, imgH = 0;
-            if (!compressed) {
+            if (!inAtlas) {
                 String imgName = "/r" + (i >> 9 & 7) + (i >> 6 & 7) + (i >> 3 & 7) + (i >> 0 & 7) + ".png";
                 image = loadImage(imgName, opaque);
                 imgW = image.getWidth();
                 imgH = image.getHeight();
-                sprites[i] = new SpriteFrame(this, imgW, imgH, frameW, frameH, columns, image, 0, 0, opaque, i, -1, mirror);
+                sprites[i] = new SpriteFrame(this, imgW, imgH, cols, rows, flipMode, image, 0, 0, opaque, i, -1, mirror);
             } else {
                 imgIndex = readByte(pos++);
                 offsetX = readShort(pos); pos += 2;
                 offsetY = readShort(pos); pos += 2;
                 imgW = readShort(pos); pos += 2;
                 imgH = readShort(pos); pos += 2;
-                boolean isShared = true;
                 image = images[imgIndex];
                 if (image == null) {
                     String imgName = "/c" + (imgIndex >> 9 & 7) + (imgIndex >> 6 & 7) + (imgIndex >> 3 & 7) + (imgIndex >> 0 & 7) + ".png";
                     image = loadImage(imgName, opaque);
                 }
-                sprites[i] = new SpriteFrame(this, imgW, imgH, frameW, frameH, columns, image, offsetX, offsetY, opaque, i, isShared ? imgIndex : -1, mirror);
+                sprites[i] = new SpriteFrame(this, imgW, imgH, cols, rows, flipMode, image, offsetX, offsetY, opaque, i, imgIndex, mirror);
                 // Each sprite cut from a shared image adds one reference; freeSprite drops the
                 // image when the count returns to zero.
-                if (isShared) { images[imgIndex] = image; imageRefCounts[imgIndex]++; }
+                images[imgIndex] = image;
+                imageRefCounts[imgIndex]++;
             }
         }
         return sprites[i];
@@ -366,12 +365,11 @@ public abstract class BaseCanvas extends GameCanvas implements Runnable {
 
     public final SpriteFrame freeSprite(int i) {
         if (sprites[i] != null) {
-            // spanHeight is read here as the shared-image index, -1 when the sprite has its own
-            // image.
-            int altKey = sprites[i].spanHeight;
-            if (altKey != -1 && imageRefCounts[altKey] != 0) {
-                imageRefCounts[altKey]--;
-                if (imageRefCounts[altKey] == 0) images[altKey] = null;
+            // sharedImage is -1 when the sprite has its own image.
+            int sharedImage = sprites[i].sharedImage;
+            if (sharedImage != -1 && imageRefCounts[sharedImage] != 0) {
+                imageRefCounts[sharedImage]--;
+                if (imageRefCounts[sharedImage] == 0) images[sharedImage] = null;
             }
             sprites[i] = null;
         }
@@ -379,8 +377,7 @@ public abstract class BaseCanvas extends GameCanvas implements Runnable {
     }
 
     public final SpriteFrame releaseSprite(SpriteFrame sprite) {
-        // loopCount is used as the sprite's slot index in sprites.
-        if (sprite != null) freeSprite(sprite.loopCount);
+        if (sprite != null) freeSprite(sprite.index);
         return null;
     }
 

@@ -9,32 +9,29 @@ public final class SpriteFrame {
     public int flipMode;
     public int frameWidth;
     public int frameHeight;
-    public int spanHeight;
-    public int loopCount;
+    public int sharedImage;
+    public int index;
     private int offsetX;
     private int offsetY;
 
     public SpriteFrame(BaseCanvas canvas, int width, int height, int cols,
-                       int rows, int flip, Image image, int offX, int offY, boolean stretch,
-                       int repeat, int span, boolean shrink) {
+                       int rows, int flip, Image image, int offX, int offY, boolean opaque,
+                       int index, int sharedImage, boolean mirror) {
         owner = canvas;
-        loopCount = repeat;
-        spanHeight = span;
+        this.index = index;
+        this.sharedImage = sharedImage;
         offsetX = offX;
         offsetY = offY;
         columns = cols;
         flipMode = flip;
 
-        int columnCount = columns;
-        int tileCount = height;
         // frameHeight is the image height divided by rows, then halved for flip modes 1 and 2 and
         // quartered for mode 3; for example, a height of 64 with 2 rows and mode 1 gives 16.
-        int flipBits = flip & 15;
-        frameWidth = width / columnCount;
+        frameWidth = width / columns;
         if (rows != 0) {
-            frameHeight = tileCount / rows;
+            frameHeight = height / rows;
         } else {
-            frameHeight = tileCount;
+            frameHeight = height;
         }
         if (flipMode == 1 || flipMode == 2) {
             frameHeight >>= 1;
@@ -69,24 +66,24 @@ public final class SpriteFrame {
         }
 
         graphics.setClip(clipLeft, clipTop, clipRight - clipLeft, clipBottom - clipTop);
-        int frameIndex1;
+        int row;
         if (flipMode == 0) {
-            frameIndex1 = tileIndex;
+            row = tileIndex;
         } else if (flipMode == 1) {
-            frameIndex1 = tileIndex;
+            row = tileIndex;
         } else if (flipMode == 3) {
-            frameIndex1 = tileIndex;
+            row = tileIndex;
         } else if (flipMode == 2) {
             // In mode 2 only bit 1 of tileIndex picks the row, so tiles 2 and 3 use row 1 and
             // tiles 0 and 1 use row 0.
-            frameIndex1 = (tileIndex & 2) != 0 ? 1 : 0;
+            row = (tileIndex & 2) != 0 ? 1 : 0;
         } else {
-            frameIndex1 = tileIndex;
+            row = tileIndex;
         }
 
         // The whole sheet is drawn shifted by column and row, so only the chosen frame falls
         // inside the clip; for example, frameWidth 16 and frameIndex 2 shift the sheet left by 32.
         graphics.drawImage(image, x - frameWidth * frameIndex - offsetX,
-                y - frameHeight * frameIndex1 - offsetY, 0);
+                y - frameHeight * row - offsetY, 0);
     }
 }
