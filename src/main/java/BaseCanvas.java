@@ -18,7 +18,7 @@ import javax.microedition.rms.RecordStoreException;
 public abstract class BaseCanvas extends GameCanvas implements Runnable {
 
     /**
-     * Volatile because run polls it while other threads call start2 and stop2.
+     * Volatile because run polls it while other threads call start and stop.
      */
     private volatile Thread thread = null;
 
@@ -35,7 +35,7 @@ public abstract class BaseCanvas extends GameCanvas implements Runnable {
     private int[] imageRefCounts;
     private SpriteFrame[] sprites;
     private int pageBase;
-    private int tileFlags;
+    private int entryFlags;
 
     // Font system
     private Font[] fonts;
@@ -107,18 +107,18 @@ public abstract class BaseCanvas extends GameCanvas implements Runnable {
         resetState();
     }
 
-    public synchronized void start2() {
+    public synchronized void start() {
         thread = new Thread(this);
         thread.start();
     }
 
-    public synchronized void stop2() {
+    public synchronized void stop() {
         thread = null;
     }
 
     /**
      * Each frame aims at 92 ms; the remainder is waited out on this object. The loop ends after
-     * the frame in progress once stop2 or a new start2 replaces thread.
+     * the frame in progress once stop or a new start replaces thread.
      */
     public final void run() {
         long targetMs = 92L;
@@ -268,18 +268,18 @@ public abstract class BaseCanvas extends GameCanvas implements Runnable {
     /**
      * Entry ids with bit 0x1000 set are relative to pageBase, so 0x1003 with pageBase 40 reads
      * entry 43. The table at the start of resource.bin holds 2-byte offsets, and entry i runs from
-     * table[i] to table[i+1]. Its first byte is a flag byte kept in tileFlags for readString.
+     * table[i] to table[i+1]. Its first byte is a flag byte kept in entryFlags for readString.
      */
     public final byte[] readEntry(int i) {
         if ((i & 0x1000) != 0) i += pageBase - 0x1000;
         int start = readShort(i * 2);
         int end = readShort((i + 1) * 2);
         int offset = start + 1;
-        tileFlags = readByte(start);
+        entryFlags = readByte(start);
         int len = end - offset;
         // Flag bit 1 marks an absent entry, so callers get null rather than an empty array.
-        if ((tileFlags & 2) != 0) return null;
-        if ((tileFlags & 1) == 0) {
+        if ((entryFlags & 2) != 0) return null;
+        if ((entryFlags & 1) == 0) {
             byte[] data = new byte[len];
             for (int k = 0; k < len; k++)
                 data[k] = resourceData[offset + k];
@@ -294,10 +294,10 @@ public abstract class BaseCanvas extends GameCanvas implements Runnable {
         byte[] data = readEntry(i);
         if (data == null) return null;
         String result = null;
-        // This relies on tileFlags still holding the flags from the readEntry call above. Bit 2
+        // This relies on entryFlags still holding the flags from the readEntry call above. Bit 2
         // means UTF-16 little-endian pairs, and an odd trailing byte is dropped. Bit 3 without bit
         // 2 yields null.
-        if ((tileFlags & 4) != 0) {
+        if ((entryFlags & 4) != 0) {
             StringBuffer sb = new StringBuffer();
             for (int k = 0; k + 1 < data.length; k += 2) {
                 int lo = data[k]     < 0 ? data[k]     + 256 : data[k];
@@ -305,7 +305,7 @@ public abstract class BaseCanvas extends GameCanvas implements Runnable {
                 sb.append((char)(hi << 8 | lo));
             }
             result = sb.toString();
-        } else if ((tileFlags & 8) == 0) {
+        } else if ((entryFlags & 8) == 0) {
             result = new String(data);
         }
         return result;
@@ -540,7 +540,7 @@ public abstract class BaseCanvas extends GameCanvas implements Runnable {
             Display.getDisplay(midlet).vibrate(0);
     }
 
-    public final void vibrate2(int duration) {
+    public final void vibrate(int duration) {
         if (vibrationEnabled)
             Display.getDisplay(midlet).vibrate(duration);
     }

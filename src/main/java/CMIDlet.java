@@ -13,15 +13,15 @@ public final class CMIDlet extends MIDlet {
         // The canvas is made current before start() so the first frames go to a visible display;
         // startApp may run again after pauseApp.
         Display.getDisplay(this).setCurrent(gameCanvas);
-        gameCanvas.start2();
+        gameCanvas.start();
     }
 
     public void pauseApp() {
-        gameCanvas.stop2();
+        gameCanvas.stop();
     }
 
     public void destroyApp(boolean flag) {
-        gameCanvas.stop2();
+        gameCanvas.stop();
         gameCanvas = null;
     }
 

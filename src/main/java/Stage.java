@@ -694,12 +694,12 @@ public final class Stage {
 		  
 		  if ( this.minutes == 0 && this.seconds <= 10 && this.seconds >= 1 ){
 			this.resources.playSound( 142 );
-		    this.resources.vibrate2(1000);
+		    this.resources.vibrate(1000);
 		  }
 		  if ( this.minutes == 0 && this.seconds == 0 ){
 		    
 			this.resources.playSound( 143);
-		    this.resources.vibrate2(1000);
+		    this.resources.vibrate(1000);
 		  }
 		}
 	   
@@ -727,7 +727,7 @@ public final class Stage {
 	        this.attacking = false;
 	        this.flashCount = 0;
 	        this.resources.playSound( 149 );
-	        this.resources.vibrate2(1000);
+	        this.resources.vibrate(1000);
 	      }
 	      this.health = (byte) ( this.health - 1 );
 	      if ( this.health <= 0 ){
@@ -749,7 +749,7 @@ public final class Stage {
 	        this.attacking = false;
 	        this.flashCount = 0;
 	        this.resources.playSound( 149 );
-	        this.resources.vibrate2(1000);
+	        this.resources.vibrate(1000);
 	      }
 	      this.health = (byte) ( this.health - 1 );
 	      if ( this.health <= 0 ){

@@ -455,7 +455,7 @@ public final class Walker
 						animFrame = 0;
 						state = STATE_DEAD;
 						frame = 0;
-						stage.resources.vibrate2(150);
+						stage.resources.vibrate(150);
 					}
 					return true;
 				}

@@ -43,7 +43,7 @@ final class Game {
         canvas = (GameMenuCanvas) Display.getDisplay(midlet).getCurrent();
         for (int i = 0; i < 500 && canvas.frameCount == 0; i++) Thread.sleep(10);
         // From here on the test runs the frames itself.
-        canvas.stop2();
+        canvas.stop();
         Thread.sleep(300);
     }
 
