@@ -33,17 +33,17 @@ public final class Walker
 	public final int STATE_ALERT   = 1;
 	public final int STATE_PREPARE = 2;
 	public final int STATE_TURN    = 3;
-	public final int STATE_RETREAT = 4;
-	public final int STATE_SHOOT   = 5;
+	public final int STATE_CHARGE  = 4;
+	public final int STATE_HURT    = 5;
 	public final int STATE_DEAD    = 6;
 	
 	/**
 	 * rightLength and leftLength are added to the starting posX, so a negative leftLength puts
 	 * leftBound left of the spawn point; the walk begins toward rightBound.
 	 */
-	public Walker(int offsetFromCenter, int rightLength, int leftLength, int lane, Stage sTage)
+	public Walker(int offsetFromCenter, int rightLength, int leftLength, int lane, Stage stage)
 	{
-		stage = sTage;
+		this.stage = stage;
 		sprite = stage.thrownSprite;
 		this.lane = lane;
 		posX = (offsetFromCenter) + (sprite.frameWidth / 2);
@@ -71,17 +71,14 @@ public final class Walker
 		// Level 6 enemies start with 2 hits instead of 5.
 		if(stage.levelId == 6) hits = 2;
 		active = true;
-		// State 0 is STATE_WALK; the numeric cases in updateState and these constants must stay in
-		// step.
-		state = 0;
+		state = STATE_WALK;
 		alive = true;
 		frame = 0;
 	}
 	
 	public void beginWalk()
 	{
-		// State 4 is STATE_RETREAT, the constant checked by resolveCollision before calling this.
-		state = 4;
+		state = STATE_CHARGE;
 		if(posX < stage.posX) facingLeft = false;
 		else
 		{
@@ -95,23 +92,23 @@ public final class Walker
 		if(visible && active)
 		{
 			sprite.draw(posX - (sprite.frameWidth / 2) - stage.cameraX, posY - (sprite.frameHeight / 2) - stage.cameraY, animFrame, ((facingLeft)?1:0));
-			int stringId = 0;
-			// stringId picks the row of jumpDx and jumpDy used to place the 2x2 marker for the
+			int markerRow = 0;
+			// markerRow picks the row of jumpDx and jumpDy used to place the 2x2 marker for the
 			// current sprite and animFrame, so each table row needs an entry for every frame of
 			// its sprite.
-			if(sprite == stage.whipSprite) stringId = 1;
-			if(sprite == stage.reachSprite) stringId = 2;
-			if(sprite == stage.dieSprite) stringId = 3;
-			if(sprite == stage.ladderSprite) stringId = 4;
-			if(sprite == stage.swingSprite) stringId = 5;
+			if(sprite == stage.whipSprite) markerRow = 1;
+			if(sprite == stage.reachSprite) markerRow = 2;
+			if(sprite == stage.dieSprite) markerRow = 3;
+			if(sprite == stage.ladderSprite) markerRow = 4;
+			if(sprite == stage.swingSprite) markerRow = 5;
 			// The marker is not drawn on swingSprite frame 2.
 			if(!(sprite == stage.swingSprite && animFrame == 2))
 			{
 				stage.resources.graphics.setColor(0xff6051);
 				// When facing right the offset is mirrored and shifted 2 left so the 2-pixel
 				// square sits on the other side of the centre.
-				if(facingLeft) stage.resources.graphics.fillRect(posX - stage.cameraX + stage.jumpDx[stringId][animFrame], posY - (sprite.frameHeight / 2) - stage.cameraY + 7 + stage.jumpDy[stringId][animFrame], 2, 2);
-				else stage.resources.graphics.fillRect(posX - stage.cameraX - stage.jumpDx[stringId][animFrame] - 2, posY - (sprite.frameHeight / 2) - stage.cameraY + 7 + stage.jumpDy[stringId][animFrame], 2, 2);
+				if(facingLeft) stage.resources.graphics.fillRect(posX - stage.cameraX + stage.jumpDx[markerRow][animFrame], posY - (sprite.frameHeight / 2) - stage.cameraY + 7 + stage.jumpDy[markerRow][animFrame], 2, 2);
+				else stage.resources.graphics.fillRect(posX - stage.cameraX - stage.jumpDx[markerRow][animFrame] - 2, posY - (sprite.frameHeight / 2) - stage.cameraY + 7 + stage.jumpDy[markerRow][animFrame], 2, 2);
 			}
 		}
 		if(next != null) next.render(g);
@@ -166,7 +163,7 @@ public final class Walker
 		SpriteFrame nextSprite = null;
 		switch(state)
 		{
-			case 0: //walking
+			case STATE_WALK: //walking
 				if(!alive)
 				{
 					state = STATE_DEAD;
@@ -177,7 +174,7 @@ public final class Walker
 					posX -= 4;
 					if(canAttack(stage.leftEdge, stage.topEdge, stage.currentSprite.frameWidth, stage.currentSprite.frameHeight))
 					{
-						state = STATE_RETREAT;
+						state = STATE_CHARGE;
 						if(sprite != stage.whipSprite) nextSprite = stage.whipSprite;
 						break;
 					}
@@ -194,10 +191,10 @@ public final class Walker
 				{
 					posX += 4;
 					// Unlike the left-facing branch there is no break here, so reaching targetX on
-					// the same tick overrides the retreat with a turn.
+					// the same tick overrides the charge with a turn.
 					if(canAttack(stage.leftEdge, stage.topEdge, stage.currentSprite.frameWidth, stage.currentSprite.frameHeight))
 					{
-						state = STATE_RETREAT;
+						state = STATE_CHARGE;
 						if(sprite != stage.whipSprite) nextSprite = stage.whipSprite;
 					}
 					if(posX >= targetX)
@@ -210,7 +207,7 @@ public final class Walker
 					if(sprite != stage.whipSprite) nextSprite = stage.whipSprite;
 				}
 				break;
-			case 1: //alerted
+			case STATE_ALERT: //alerted
 				// The alert lasts 24 ticks; afterwards the saved state and sprite return, and an
 				// enemy overlapping the player is pushed to whichever side it overlaps and turned
 				// away.
@@ -232,7 +229,7 @@ public final class Walker
 				}
 				frame++;
 				break;
-			case 2: //preparing for attack
+			case STATE_PREPARE: //preparing for attack
 				if(!alive)
 				{
 					state = STATE_DEAD;
@@ -242,7 +239,7 @@ public final class Walker
 				{
 					frame++;
 					// The attack check happens once, 6 ticks into preparing; the enemy turns if it
-					// has passed the player or retreats again if more than 2 pixels away.
+					// has passed the player or charges again if more than 2 pixels away.
 					if(frame == 6)
 					{
 						if(facingLeft)
@@ -255,7 +252,7 @@ public final class Walker
 							}
 							else if(left > stage.leftEdge + stage.currentSprite.frameWidth + 2)
 							{
-								state = STATE_RETREAT;
+								state = STATE_CHARGE;
 								if(sprite != stage.whipSprite) nextSprite = stage.whipSprite;
 								break;
 							}
@@ -270,7 +267,7 @@ public final class Walker
 							}
 							else if(left + sprite.frameWidth < stage.leftEdge - 2)
 							{
-								state = STATE_RETREAT;
+								state = STATE_CHARGE;
 								if(sprite != stage.whipSprite) nextSprite = stage.whipSprite;
 								break;
 							}
@@ -282,7 +279,7 @@ public final class Walker
 				}
 				else state = STATE_WALK;
 				break;
-			case 3: //turning around when reaching edge
+			case STATE_TURN: //turning around when reaching edge
 				if(!alive)
 				{
 					state = STATE_DEAD;
@@ -295,7 +292,7 @@ public final class Walker
 					frame = 0;
 					if(canAttack(stage.leftEdge, stage.topEdge, stage.currentSprite.frameWidth, stage.currentSprite.frameHeight))
 					{
-						state = STATE_RETREAT;
+						state = STATE_CHARGE;
 						if(sprite != stage.whipSprite) nextSprite = stage.whipSprite;
 						break;
 					}
@@ -312,7 +309,7 @@ public final class Walker
 					}
 				}
 				break;
-			case 4: //retreating
+			case STATE_CHARGE: //charging at the player
 				if(!alive)
 				{
 					state = STATE_DEAD;
@@ -363,7 +360,7 @@ public final class Walker
 				}
 				else state = STATE_WALK;
 				break;
-			case 6: //dying
+			case STATE_DEAD: //dying
 				frame++;
 				// After 12 dying ticks the enemy is deactivated and no longer drawn or updated,
 				// yet stays in the chain.
@@ -438,7 +435,7 @@ public final class Walker
 					{
 						// Keeps the state from before the first hit, so repeated hits do not save
 						// the hit state itself.
-						if(state != STATE_ALERT && state != STATE_SHOOT)
+						if(state != STATE_ALERT && state != STATE_HURT)
 						{
 							savedState = state;
 							savedSprite = sprite;
@@ -446,7 +443,7 @@ public final class Walker
 						sprite = stage.dieSprite;
 						frame = 0;
 						animFrame = 0;
-						state = STATE_SHOOT;
+						state = STATE_HURT;
 					}
 					else
 					{
@@ -465,7 +462,7 @@ public final class Walker
 					// action on down the chain.
 					if(state != STATE_ALERT)
 					{
-						if(state != STATE_SHOOT)
+						if(state != STATE_HURT)
 						{
 							savedState = state;
 							savedSprite = sprite;
@@ -521,9 +518,9 @@ public final class Walker
 		}
 		if(sprite == stage.whipSprite)
 		{
-			// Walking advances the animation every other tick, retreating every tick; this shares
+			// Walking advances the animation every other tick, charging every tick; this shares
 			// frame with the state timers.
-			if(frame > 1 || state == STATE_RETREAT)
+			if(frame > 1 || state == STATE_CHARGE)
 			{
 				animFrame++;
 				if(animFrame == sprite.columns) animFrame = 0;
