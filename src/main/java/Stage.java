@@ -304,11 +304,11 @@ public final class Stage {
 	        return;
 	    }else{
 	    	// First pass only counts the level objects, second pass creates them
-	    	int flag = this.loadLevel( false );
+	    	int platformCount = this.loadLevel( false );
 	 	    for ( int j = 0 ; j < this.laneCount ; j++ ){
 	 	    	this.lanes[ j ].allocate();
 	 	    }
-	 	    this.obstacles = new Entity[ flag ];
+	 	    this.obstacles = new Entity[ platformCount ];
 	 	    this.loadLevel( true );
 	    }
 
@@ -371,19 +371,19 @@ public final class Stage {
 	      }
 	    }
 	    
-	    //Bullets
+	    // Enemies
 	    count = this.resources.readBits( 8 );
 	    for ( int k = 0 ; k < count ; k++ )
 	    {
 	      this.resources.readBits( 6 );
 	      int x = this.resources.readBits( 12 );
 	      int y = this.resources.readBits( 12 );
-	      int p15 = this.resources.readSignedBits( 12 );
-	      int p16 = this.resources.readBits( 12 );
+	      int rightLength = this.resources.readSignedBits( 12 );
+	      int leftLength = this.resources.readBits( 12 );
 	      int lane = this.laneForY( y );
 	      if ( flag )
 	      {
-	        this.lanes[ lane ].addProjectile( x , p15 , p16 , false , true, this );
+	        this.lanes[ lane ].addProjectile( x , rightLength , leftLength , false , true, this );
 	      }
 	      else
 	      {
@@ -398,8 +398,8 @@ public final class Stage {
 	      int frameType = this.resources.readBits( 6 );
 	      int x = this.resources.readBits( 12 );
 	      int y = this.resources.readBits( 12 );
-	      int p20 = this.resources.readBits( 12 );
-	      int p21 = this.resources.readBits( 12 );
+	      int widthCells = this.resources.readBits( 12 );
+	      int heightCells = this.resources.readBits( 12 );
 	      int lane = this.laneForY( y );
 	      if ( flag )
 	      {
@@ -415,7 +415,7 @@ public final class Stage {
 	        }
 	        else
 	        {
-	          this.lanes[ lane ].addSecondaryFrame( frameType , x , y , p20 , p21, this );
+	          this.lanes[ lane ].addSecondaryFrame( frameType , x , y , widthCells , heightCells, this );
 	        }
 	      }
 	      else
@@ -468,14 +468,14 @@ public final class Stage {
 	      int frameType = this.resources.readBits( 6 );
 	      int x = this.resources.readBits( 12 );
 	      int y = this.resources.readBits( 12 );
-	      int p24 = this.resources.readSignedBits( 12 );
-	      int p25 = this.resources.readBits( 12 );
-	      int p26 = this.resources.readBits( 12 );
+	      int rangeMax = this.resources.readSignedBits( 12 );
+	      int rangeMin = this.resources.readBits( 12 );
+	      int speed = this.resources.readBits( 12 );
 	      
 	      if ( flag )
 	      {
 	        Entity o = new Entity( null , frameType , x , y , 0 , 0 , -1, this );
-	        o.setRange( p24 , p25 , p26 );
+	        o.setRange( rangeMax , rangeMin , speed );
 	        if ( this.obstacles[ 0 ] != null )
 	        {
 	          Entity inner = this.obstacles[ 0 ];
@@ -500,13 +500,13 @@ public final class Stage {
 	      int frameType = this.resources.readBits( 6 );
 	      int x = this.resources.readBits( 12 );
 	      int y = this.resources.readBits( 12 );
-	      int p29 = this.resources.readSignedBits( 12 );
-	      int p30 = this.resources.readBits( 12 );
-	      int p31 = this.resources.readBits( 12 );
+	      int rangeMax = this.resources.readSignedBits( 12 );
+	      int rangeMin = this.resources.readBits( 12 );
+	      int speed = this.resources.readBits( 12 );
 	      if ( flag )
 	      {
 	        Entity o = new Entity( null , frameType , x , y , 0 , 0 , -1 , this);
-	        o.setRange( p29 , p30 , p31 );
+	        o.setRange( rangeMax , rangeMin , speed );
 	        if ( this.obstacles[ 0 ] != null )
 	        {
 	          Entity inner = this.obstacles[ 0 ];
