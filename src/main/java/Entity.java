@@ -443,9 +443,9 @@ public final class Entity
             // While paused only the entity that started the pause responds
             if(this.level.paused)
             {
-               // The switch that paused the game is found by the position stored in tick (bonus,
-               // lastY), so only a switch at that exact spot can end the pause.
-               if(this.posX == this.level.bonus && this.posY == this.level.lastY)
+               // The switch that paused the game is found by the position stored in tick (switchX,
+               // switchY), so only a switch at that exact spot can end the pause.
+               if(this.posX == this.level.switchX && this.posY == this.level.switchY)
                {
                   this.state = 2;
                   return this.kind;
@@ -543,8 +543,8 @@ public final class Entity
                      this.level.animIndex = 0;
                      this.level.attacking = false;
                      // Records which switch paused the game; handleInput matches on this position.
-                     this.level.bonus = this.posX;
-                     this.level.lastY = this.posY;
+                     this.level.switchX = this.posX;
+                     this.level.switchY = this.posY;
                   }
                   else if(this.level.paused)
                   {

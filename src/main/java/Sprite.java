@@ -161,8 +161,8 @@ public final class Sprite {
         }
     }
 
-    public void addProjectile(int spriteId, int startX, int x, boolean active, boolean stepNow, Stage stage) {
-        Walker walker = new Walker(spriteId, startX, x, linkIndex, stage);
+    public void addProjectile(int x, int rightLength, int leftLength, boolean active, boolean stepNow, Stage stage) {
+        Walker walker = new Walker(x, rightLength, leftLength, linkIndex, stage);
         // beginWalk runs before the active flag is cleared, so a walker added with stepNow false
         // starts its walk but stays inactive.
         if (active) {

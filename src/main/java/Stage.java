@@ -65,10 +65,10 @@ public final class Stage {
 	public int                moveDelta;
 	public int                fallSpeed;
 	public int                laneIndex;
-	public int                exitX;
-	public int                exitLane;
-	public int                trapX;
-	public int                trapLane;
+	public int                startX;
+	public int                startLane;
+	public int                goalX;
+	public int                goalLane;
 	public int                minutes;
 	public int                seconds;
 	public int                frameTick;
@@ -84,8 +84,8 @@ public final class Stage {
 	public boolean             canDrop;
 	public boolean             attacking;
 	public boolean             altAttack;
-	public int                bonus;
-	public int                lastY;
+	public int                switchX;
+	public int                switchY;
 	public SpriteFrame          currentSprite;
 	public SpriteFrame          targetSprite;
 	public SpriteFrame          idleSprite;
@@ -213,7 +213,7 @@ public final class Stage {
 		this.loadLanes();
 		this.shadowSprite = this.resources.getSprite(10);
 		
-		this.placeAt(this.exitX, this.exitLane);
+		this.placeAt(this.startX, this.startLane);
 		this.updateLane();
 		
 	    this.minutes = 2;
@@ -292,10 +292,10 @@ public final class Stage {
 	    }
 
 	    if(this.levelId == 6){
-	    	this.exitX = 27;
-	    	this.exitLane = 0;
-	    	this.trapX = 2519;
-	    	this.trapLane = 0;
+	    	this.startX = 27;
+	    	this.startLane = 0;
+	    	this.goalX = 2519;
+	    	this.goalLane = 0;
 	    	this.lanes[0].projectileCount = 2;
 	    	
 	    	this.lanes[ 0 ].allocate();
@@ -313,10 +313,10 @@ public final class Stage {
 	    }
 
 	    if(this.levelId == 6){
-	    	this.exitX = 30;
-	    	this.exitLane = 0;
+	    	this.startX = 30;
+	    	this.startLane = 0;
 	    }
-	    if ( this.exitX < this.levelWidth / 2 ){
+	    if ( this.startX < this.levelWidth / 2 ){
 	    	this.facingLeft = false;
 	    }else{
 	    	this.facingLeft = true;
@@ -405,13 +405,13 @@ public final class Stage {
 	      {
 	        if ( frameType == 20 )
 	        {
-	          this.exitX = x;
-	          this.exitLane = lane;
+	          this.startX = x;
+	          this.startLane = lane;
 	        }
 	        else if ( frameType == 21 )
 	        {
-	          this.trapX = x;
-	          this.trapLane = lane;
+	          this.goalX = x;
+	          this.goalLane = lane;
 	        }
 	        else
 	        {
@@ -1037,7 +1037,7 @@ public final class Stage {
 	    {
 	      this.posX = wallX;
 	    }
-	    if ( this.laneIndex == this.trapLane && this.posX > this.trapX - 3 && this.posX < this.trapX + 6 )
+	    if ( this.laneIndex == this.goalLane && this.posX > this.goalX - 3 && this.posX < this.goalX + 6 )
 	    {
 	      if ( this.levelId != 1 && this.levelId != 2 && this.levelId != 4 && this.levelId != 5 )
 	      {
