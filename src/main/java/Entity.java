@@ -102,15 +102,15 @@ public final class Entity
    }
 
    /**
-    * Visibility update that leaves entities using the level's hudSprite untouched.
+    * Visibility update that leaves entities using the level's liftSprite untouched.
     * The rest of the chain is updated through `updateVisible`.
     */
    public void refreshVisible()
    {
-      // sprite must be non-null here unless it is the level's hudSprite. Only this entity skips
-      // the hudSprite check and the kind 4 and 22 hiding; the rest of the chain goes through
+      // sprite must be non-null here unless it is the level's liftSprite. Only this entity skips
+      // the liftSprite check and the kind 4 and 22 hiding; the rest of the chain goes through
       // updateVisible.
-      if(this.sprite != this.level.hudSprite)
+      if(this.sprite != this.level.liftSprite)
       {
          int x1 = this.posX;
          int x2 = this.posX + this.sprite.frameWidth;
@@ -151,9 +151,9 @@ public final class Entity
          {
             if(this.sprite != null && this.kind != 1 && this.kind != 2)
                this.sprite.draw(this.posX - this.level.cameraX, this.posY - this.level.cameraY, this.frame, 0);
-            // A station with uses left gets the colonSprite overlay, 2 pixels in from its corner.
+            // A station with uses left gets the stationLight overlay, 2 pixels in from its corner.
             if(this.kind == 6 && this.uses != 0)
-               this.level.colonSprite.draw(this.posX - this.level.cameraX + 2, this.posY - this.level.cameraY + 2, 0, 0);
+               this.level.stationLight.draw(this.posX - this.level.cameraX + 2, this.posY - this.level.cameraY + 2, 0, 0);
          }
       if(this.next != null)
          this.next.paint(g, behindPlayer);
@@ -202,14 +202,14 @@ public final class Entity
    }
 
    /**
-    * Draws this entity if it is visible and uses the level's hudSprite,
+    * Draws this entity if it is visible and uses the level's liftSprite,
     * then paints the rest of the chain with the normal pass.
     */
    public void paintTarget(Graphics g)
    {
-      // Only this entity is tested against hudSprite; the rest of the chain gets the normal front
+      // Only this entity is tested against liftSprite; the rest of the chain gets the normal front
       // pass.
-      if(this.visible && this.sprite == this.level.hudSprite)
+      if(this.visible && this.sprite == this.level.liftSprite)
          this.sprite.draw(this.posX - this.level.cameraX, this.posY - this.level.cameraY, 0, 0);
       if(this.next != null)
          this.next.paint(g, false);

@@ -45,15 +45,15 @@ public final class Sprite {
     }
 
     public void addPrimaryFrame(int id, int x, int y, Stage stage) {
-        SpriteFrame spriteFrame = stage.hudSprite;
+        SpriteFrame spriteFrame = stage.liftSprite;
         if (id == 1) {
-            spriteFrame = stage.minuteSprite;
+            spriteFrame = stage.stairSprite;
         } else if (id == 2) {
-            spriteFrame = stage.minuteSprite;
+            spriteFrame = stage.stairSprite;
         } else if (id == 5) {
-            spriteFrame = stage.hudCenter;
+            spriteFrame = stage.switchSprite;
         } else if (id == 6) {
-            spriteFrame = stage.secondSprite;
+            spriteFrame = stage.stationSprite;
         } else if (id == 7) {
             // Ids 7 and 8 reload their frame on every call, whereas addOverlay loads its frames
             // only once per stage.

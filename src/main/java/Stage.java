@@ -110,16 +110,16 @@ public final class Stage {
 	public SpriteFrame          dieSprite;
 	public SpriteFrame          ladderSprite;
 	public SpriteFrame          endSprite;
-	public SpriteFrame          minuteSprite;
-	public SpriteFrame          secondSprite;
-	public SpriteFrame          colonSprite;
-	public SpriteFrame          hudSprite;
+	public SpriteFrame          stairSprite;
+	public SpriteFrame          stationSprite;
+	public SpriteFrame          stationLight;
+	public SpriteFrame          liftSprite;
 	public SpriteFrame          projectileFrame;
 	public SpriteFrame          explosionFrame;
 	public SpriteFrame          bulletFrame;
-	public SpriteFrame          heartSprite;
+	public SpriteFrame          ammoSprite;
 	public SpriteFrame          bulletSprite;
-	public SpriteFrame          hudCenter;
+	public SpriteFrame          switchSprite;
 	public SpriteFrame          hudLeft;
 	public SpriteFrame          hudRight;
 	public SpriteFrame          impactFrame;
@@ -255,21 +255,21 @@ public final class Stage {
 	
 	public void loadLanes(){
 		
-		this.minuteSprite = this.resources.getSprite(47);
-	    this.secondSprite = this.resources.getSprite(49);
-	    this.colonSprite = this.resources.getSprite(50);
+		this.stairSprite = this.resources.getSprite(47);
+	    this.stationSprite = this.resources.getSprite(49);
+	    this.stationLight = this.resources.getSprite(50);
 	    if(this.levelId != 0 && this.levelId != 1){
 	    	if(this.levelId == 2 || this.levelId == 3 || this.levelId == 7){
-	    		this.hudCenter = this.resources.getSprite(48);
+	    		this.switchSprite = this.resources.getSprite(48);
 	    		this.hudLeft = this.resources.getSprite(58);
 	    		this.hudRight = this.resources.getSprite(57);
 	    	}
 	    }else{
-	    	this.hudSprite = this.resources.getSprite(46);
+	    	this.liftSprite = this.resources.getSprite(46);
 	    }
 
 	    if(this.variant == 2){
-	    	this.heartSprite = this.resources.getSprite(52);
+	    	this.ammoSprite = this.resources.getSprite(52);
 	        this.bulletSprite = this.resources.getSprite(53);
 	        this.bullets = new Entity[ 12 ];
 	        for ( int l = 0 ; l < 12 ; l++ ){
@@ -1723,7 +1723,7 @@ public final class Stage {
 		    
 		    if ( this.variant == 2 ){
 		      for ( int b = 0 ; b < this.ammo ; b++ ){
-		    	  this.heartSprite.draw(this.resources.screenWidth - 57 - b * 3 , 6 , 0 , 0);
+		    	  this.ammoSprite.draw(this.resources.screenWidth - 57 - b * 3 , 6 , 0 , 0);
 		      }
 		    }
 		    if ( this.state != this.STATE_WALK ){
