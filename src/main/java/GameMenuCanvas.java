@@ -113,14 +113,14 @@ public final class GameMenuCanvas extends BaseCanvas
         // Each row is scaleY(11) high. The rows fit between itemTop+1 and scaleY(90), and the
         // block is centred in that space. For example, with a space of 100 and 11-pixel rows, 9
         // rows fit and listTop moves down by (100-99)/2 = 0.
-        int availableHeight = scaleY(11);
+        int rowHeight = scaleY(11);
         int top = 1 + this.itemTop;
         int space = scaleY(90) - top;
-        visibleCount = space / availableHeight;
+        visibleCount = space / rowHeight;
         // Short lists are capped so the centring uses their real height.
         if(visibleCount > this.items.length)
             visibleCount = this.items.length;
-        listTop = top + (space - visibleCount * availableHeight) / 2;
+        listTop = top + (space - visibleCount * rowHeight) / 2;
         if(scrollable)
             itemFlags = new int[this.items.length];
         selectedIndex = 0;
@@ -987,9 +987,9 @@ public final class GameMenuCanvas extends BaseCanvas
                 String text = readString(127);
                 // text 127 must contain a newline. Without one, indexOf returns -1 and substring
                 // throws.
-                int featuring = titleFont.stringWidth(text.substring(0, text.indexOf("\n")));
+                int lineWidth = titleFont.stringWidth(text.substring(0, text.indexOf("\n")));
                 super.graphics.setColor(0xffffff);
-                drawString(text.substring(0, text.indexOf("\n")), (super.screenWidth / 2 - featuring / 2), super.screenHeight - titleFont.getHeight(), super.graphics, super.graphics.getColor());
+                drawString(text.substring(0, text.indexOf("\n")), (super.screenWidth / 2 - lineWidth / 2), super.screenHeight - titleFont.getHeight(), super.graphics, super.graphics.getColor());
                 if(super.prevAction == 5)
                 {
                     endingTriggered = true;
@@ -1004,11 +1004,11 @@ public final class GameMenuCanvas extends BaseCanvas
                 super.graphics.fillRect(0, 0, super.screenWidth, super.screenHeight);
                 drawAligned(portrait, 0, 0, true, 0, true, 0);
                 String text = readString(127);
-                int featuring = titleFont.stringWidth(text.substring(0, text.indexOf("\n")));
+                int lineWidth = titleFont.stringWidth(text.substring(0, text.indexOf("\n")));
                 super.graphics.setColor(0xffffff);
-                drawString(text.substring(0, text.indexOf("\n")), (super.screenWidth / 2 - featuring / 2), super.screenHeight - titleFont.getHeight() * 2, super.graphics, super.graphics.getColor());
-                featuring = titleFont.stringWidth(text.substring(1 + text.indexOf("\n")));
-                drawString(text.substring(1 + text.indexOf("\n")), (super.screenWidth / 2 - featuring / 2), super.screenHeight - titleFont.getHeight(), super.graphics, super.graphics.getColor());
+                drawString(text.substring(0, text.indexOf("\n")), (super.screenWidth / 2 - lineWidth / 2), super.screenHeight - titleFont.getHeight() * 2, super.graphics, super.graphics.getColor());
+                lineWidth = titleFont.stringWidth(text.substring(1 + text.indexOf("\n")));
+                drawString(text.substring(1 + text.indexOf("\n")), (super.screenWidth / 2 - lineWidth / 2), super.screenHeight - titleFont.getHeight(), super.graphics, super.graphics.getColor());
             } else
             {
                 super.graphics.setColor(0xffffff);
@@ -1056,7 +1056,7 @@ public final class GameMenuCanvas extends BaseCanvas
         super.graphics.fillRect(0, 0, super.screenWidth, super.screenHeight);
         logoSprite.draw((super.screenWidth / 2 - logoSprite.frameWidth / 2), 5, 0, 0);
         super.graphics.setFont(titleFont);
-        int availableHeight = scaleY(11);
+        int rowHeight = scaleY(11);
         for(int i = 0; i < items.length; i++)
         {
             // scrollOffset was set to 0 by setItems, so every credit line is drawn at a fixed row
@@ -1067,13 +1067,13 @@ public final class GameMenuCanvas extends BaseCanvas
                 int textWidth = titleFont.stringWidth(items[index]);
                 int sx = super.screenWidth / 2 - textWidth / 2;
                 super.graphics.setColor(0x4795d0);
-                drawString(items[index], sx, availableHeight * i + itemTop, super.graphics, super.graphics.getColor());
+                drawString(items[index], sx, rowHeight * i + itemTop, super.graphics, super.graphics.getColor());
                 String text = readString(127);
-                int featuring = titleFont.stringWidth(text.substring(0, text.indexOf("\n")));
+                int lineWidth = titleFont.stringWidth(text.substring(0, text.indexOf("\n")));
                 super.graphics.setColor(0xffffff);
-                drawString(text.substring(0, text.indexOf("\n")), (super.screenWidth / 2 - featuring / 2), super.screenHeight - titleFont.getHeight() * 2, super.graphics, super.graphics.getColor());
-                featuring = titleFont.stringWidth(text.substring(1 + text.indexOf("\n")));
-                drawString(text.substring(1 + text.indexOf("\n")), (super.screenWidth / 2 - featuring / 2), super.screenHeight - titleFont.getHeight(), super.graphics, super.graphics.getColor());
+                drawString(text.substring(0, text.indexOf("\n")), (super.screenWidth / 2 - lineWidth / 2), super.screenHeight - titleFont.getHeight() * 2, super.graphics, super.graphics.getColor());
+                lineWidth = titleFont.stringWidth(text.substring(1 + text.indexOf("\n")));
+                drawString(text.substring(1 + text.indexOf("\n")), (super.screenWidth / 2 - lineWidth / 2), super.screenHeight - titleFont.getHeight(), super.graphics, super.graphics.getColor());
             }
         }
         timer++;
