@@ -479,7 +479,7 @@ public abstract class BaseCanvas extends GameCanvas implements Runnable {
         if (!soundEnabled || players == null) return false;
         if (i >= 141 && i < 141 + 11)
         {
-            if (players[i - 141] != null && players[i - 141].getState() == 400) return true;
+            if (players[i - 141] != null && players[i - 141].getState() == Player.STARTED) return true;
         }
         return false;
     }
@@ -498,7 +498,7 @@ public abstract class BaseCanvas extends GameCanvas implements Runnable {
             {
                 players[i - 141].start();
                 int state = players[i - 141].getState();
-                if (state == 400) {
+                if (state == Player.STARTED) {
                     currentSound = i - 141;
                 }
                 else {
@@ -506,11 +506,11 @@ public abstract class BaseCanvas extends GameCanvas implements Runnable {
                 }
             }
             else {
-                if (players[currentSound].getState() != 400 || currentSound == i - 141 ) {
-                    if (players[currentSound].getState() != 400) {
+                if (players[currentSound].getState() != Player.STARTED || currentSound == i - 141 ) {
+                    if (players[currentSound].getState() != Player.STARTED) {
                         players[i - 141].start();
                         int state = players[i - 141].getState();
-                        if (state == 400) {
+                        if (state == Player.STARTED) {
                             currentSound = i - 141;
                         }
                         else {

@@ -54,7 +54,7 @@ public final class GameMenuCanvas extends BaseCanvas
     public final int cheatCode[];
 
     /**
-     * -2 gives grey large text and -1 gives white. Any other value clears the style and leaves
+     * -2 gives grey small text and -1 gives white. Any other value clears the style and leaves
      * menuFont null.
      */
     public static void setMenuStyle(int i)
@@ -62,12 +62,12 @@ public final class GameMenuCanvas extends BaseCanvas
         switch(i)
         {
         case -2:
-            menuFont = Font.getFont(64, 0, 8);
+            menuFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
             menuColor = 0x736d6f;
             break;
 
         case -1:
-            menuFont = Font.getFont(64, 0, 8);
+            menuFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
             menuColor = 0xffffff;
             break;
 
@@ -359,9 +359,9 @@ public final class GameMenuCanvas extends BaseCanvas
         // Each resource is loaded only if it is missing, so repeated calls on menu entry cost
         // nothing. freeResources nulls them so they load again.
         if(titleFont == null)
-            titleFont = Font.getFont(64, 0, 8);
+            titleFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         if(bodyFont == null)
-            bodyFont = Font.getFont(64, 0, 0);
+            bodyFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
         if(passwords == null)
         {
             passwords = new String[6];
@@ -956,7 +956,7 @@ public final class GameMenuCanvas extends BaseCanvas
         super.graphics.setColor(0);
         super.graphics.fillRect(0, 0, super.screenWidth, super.screenHeight);
         if(titleFont == null)
-            titleFont = Font.getFont(64, 0, 8);
+            titleFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         super.graphics.setFont(titleFont);
         String strings[] = loadTextLines(129, null);
         super.graphics.setColor(0xffffff);

@@ -230,7 +230,7 @@ public final class Stage {
 	    }
 		this.timerVisible = true;
 		this.stateTimer = '\0';
-	    this.timerLimit = '\n';
+	    this.timerLimit = 10;
 	   
 	    this.hudSprites = new SpriteFrame[10];
 	    this.hudSprites[ 0 ] = this.resources.getSprite( 59 );
