@@ -73,7 +73,6 @@ public final class Sprite {
             for (nextFrame = entity2; nextFrame.next != null; nextFrame = nextFrame.next) {
             }
             nextFrame.next = entity;
-            entity2 = null;
         } else {
             primaryFrames[0] = entity;
         }
@@ -128,7 +127,6 @@ public final class Sprite {
             for (nextFrame = entity2; nextFrame.next != null; nextFrame = nextFrame.next) {
             }
             nextFrame.next = entity;
-            entity2 = null;
         } else {
             secondaryFrames[0] = entity;
         }
@@ -155,7 +153,6 @@ public final class Sprite {
             for (nextFrame = entity2; nextFrame.next != null; nextFrame = nextFrame.next) {
             }
             nextFrame.next = entity;
-            entity2 = null;
         } else {
             overlays[0] = entity;
         }
@@ -177,7 +174,6 @@ public final class Sprite {
             for (nextProjectile = walker2; nextProjectile.next != null; nextProjectile = nextProjectile.next) {
             }
             nextProjectile.next = walker;
-            walker2 = null;
         } else {
             projectiles[0] = walker;
         }

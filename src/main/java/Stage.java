@@ -484,7 +484,6 @@ public final class Stage {
 	            inner = inner.next;
 	          }
 	          inner.next = o;
-	          o = null;
 	        }
 	        else
 	        {
@@ -515,7 +514,6 @@ public final class Stage {
 	            inner = inner.next;
 	          }
 	          inner.next = o;
-	          o = null;
 	        }
 	        else
 	        {
